@@ -1090,7 +1090,7 @@ public class MailController extends MailEventsListener {
 	}
 
     private void syncListLocalFolders(Account account) {
-        Cursor cursor = database.listFolders();
+        Cursor cursor = database.listFoldersExceptPopAccounts();
         foldersLoaded(cursor);
     }
 

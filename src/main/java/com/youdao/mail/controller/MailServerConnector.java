@@ -747,7 +747,7 @@ public class MailServerConnector {
 	}
 
 	private String selectMailServer(String mailId) {
-		String url = MAIL_SERVER_163;
+		String url = System.getProperty("mail.server", MAIL_SERVER_163);
 		if (ON_TEST) {
 			url = TEST_MAIL_SERVER;
 		}

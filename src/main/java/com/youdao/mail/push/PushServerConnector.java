@@ -333,7 +333,7 @@ public class PushServerConnector {
 		}
 		
 		private HttpPost createPost(List<NameValuePair> values)  {
-			HttpPost post = new HttpPost(SERVER_ADDRESS);
+			HttpPost post = new HttpPost(System.getProperty("push.server", SERVER_ADDRESS));
 			try {
 				post.setEntity(new UrlEncodedFormEntity(values));
 			} catch (UnsupportedEncodingException e) {

@@ -180,7 +180,7 @@ public class MailDatabase {
     public int getUnreadNumberInMails(String[] mailIds){
     	int mailCount = mailIds.length;
     	if (mailCount != 0){
-    		StringBuffer sql = new StringBuffer();
+    		StringBuilder sql = new StringBuilder();
     		sql.append("select count(*) from mails where is_read=0 AND ( mail_id=");
     		DatabaseUtils.appendEscapedSQLString(sql, String.valueOf(mailIds[0]));
     		for (int i=1; i<mailCount; i++){
@@ -617,7 +617,7 @@ public class MailDatabase {
      * Example: mailId "x'y" and id 2 give "mail_id='x''y' AND attach_id=2".
      */
     private String setupAttachmentSelection(String mailId, int id) {
-    	StringBuffer selection = new StringBuffer();
+    	StringBuilder selection = new StringBuilder();
     	selection.append("mail_id=");
     	DatabaseUtils.appendEscapedSQLString(selection, String.valueOf(mailId));
     	selection.append(" AND attach_id=").append(id);
@@ -670,7 +670,7 @@ public class MailDatabase {
     }
     
     private String setupOperationsSelection(int accountId, String operation, int folderId) {
-    	StringBuffer selection = new StringBuffer();
+    	StringBuilder selection = new StringBuilder();
     	selection.append("user_id=").append(accountId).append(" AND operation=");
     	DatabaseUtils.appendEscapedSQLString(selection, String.valueOf(operation));
     	selection.append(" AND folderId=").append(folderId);

@@ -1,0 +1,138 @@
+package com.youdao.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.youdao.mail.controller.MailController;
+import com.youdao.mail.info.Account;
+import com.youdao.mail.info.DefaultFolder;
+import com.youdao.mail.push.MailPushService;
+import com.youdao.mail.providers.MailsQuerySuggestionsProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListTest extends HostTest {
+
+    private MessageListActivity open(Intent intent) {
+        return Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+    }
+
+    private static String subject(MessageListActivity activity, int position) {
+        return text(activity.getListView().getAdapter().getView(position, null, activity.getListView()), R.id.message_subject);
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startStartsPushAndAsksForLoginWithoutAccount() {
+        Intent push = shadowOf(app).getNextStartedService();
+        assertEquals(MailPushService.CHECK_MAIL_ACTION, push.getAction());
+        MessageListActivity activity = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.CHOOSE_ACCOUNT_ACTION, login.intent.getAction());
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void inboxShowsServerMailsNewestFirstLoadsMoreAndOpensOne() {
+        login();
+        MessageListActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        ListAdapter list = activity.getListAdapter();
+        waitFor("first page", () -> list.getCount() == 20);
+        assertEquals("Inbox", activity.getTitle().toString());
+        assertEquals("Meeting notes", subject(activity, 0));
+        assertEquals("Bob", text(list.getView(0, null, activity.getListView()), R.id.message_from));
+
+        activity.getListView().performItemClick(null, 20, 0);
+        waitFor("more mails", () -> list.getCount() == 24);
+        assertEquals("Weekly report 22", subject(activity, 23));
+
+        activity.getListView().performItemClick(null, 1, 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageViewActivity.SHOW_MESSAGE_ACTION, view.getAction());
+        assertEquals(stub.mails(ALICE, 1).get(1).id, view.getStringExtra(MessageViewActivity.MAIL_ID_EXTRAS));
+    }
+
+    @Test
+    public void searchShowsMatchesWithFolderNamesAndKeepsTheQuery() {
+        login();
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report");
+        MessageListActivity activity = open(intent);
+        ListAdapter list = activity.getListAdapter();
+        waitFor("results", () -> list.getCount() == 15);
+        assertEquals("Inbox", text(list.getView(0, null, activity.getListView()), R.id.message_folder));
+        activity.getListView().performItemClick(null, 15, 0);
+        waitFor("more results", () -> list.getCount() == 22);
+
+        activity.getListView().performItemClick(null, 0, 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertTrue(view.getBooleanExtra("from_searchresults", false));
+
+        Uri suggestions = Uri.parse("content://" + MailsQuerySuggestionsProvider.AUTHORITY + "/suggestions");
+        waitFor("suggestion", () -> {
+            Cursor c = app.getContentResolver().query(suggestions, null, null, null, null);
+            return c != null && c.moveToFirst() && "report".equals(c.getString(c.getColumnIndex("query")));
+        });
+    }
+
+    @Test
+    public void newMailNotificationOpensItsFolderAndIsRemoved() {
+        DefaultFolder folder = new DefaultFolder();
+        folder.read("3 1 9 Sent");
+        MessageListActivity.notifyNewMail(app, 2, folder);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.new_mail_format, 2, "Sent"), shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(3, open.getIntExtra(MessageListActivity.FOLDER_ID_EXTRA, -1));
+        MessageListActivity.cancelNewMailNotification(app);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void logoutClearsTheAccountAndAsksForLoginAgain() {
+        login();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.sign_setting_key), "mine").commit();
+        MessageListActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        MessageListActivity.notifyNewMail(app, 1, new DefaultFolder());
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        shadowOf(activity).clickMenuItem(R.id.logout);
+        assertFalse(Account.hasDefaultAccount(app));
+        assertEquals(app.getString(R.string.default_sign), PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.sign_setting_key), null));
+        assertEquals(MailPushService.ACCOUNT_CHANGED_ACTION, shadowOf(app).getNextStartedService().getAction());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals(LoginActivity.CHOOSE_ACCOUNT_ACTION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        MailController.getInstance(app).clearData();
+        Cursor inbox = MailController.getInstance(app).loadFolder(1);
+        assertFalse(inbox.moveToFirst());
+        assertNull(Account.createAsDefault(app).address);
+    }
+}
