@@ -1,0 +1,196 @@
+package com.youdao.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.webkit.WebView;
+
+import com.youdao.mail.controller.MailController;
+import com.youdao.mail.info.Account;
+import com.youdao.mail.info.Message;
+import com.youdao.mail.store.MailDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.MailServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageViewTest extends HostTest {
+
+    private MessageViewActivity view(String mailId, int folderId) {
+        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS, mailId)
+                .putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, folderId);
+        return Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
+    }
+
+    private static WebView web(MessageViewActivity activity) {
+        return (WebView) activity.findViewById(R.id.message_content);
+    }
+
+    private static String page(MessageViewActivity activity) {
+        return shadowOf(web(activity)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static void waitForPage(MessageViewActivity activity, String text) {
+        waitFor(text, () -> page(activity).contains(text));
+    }
+
+    private static void click(MessageViewActivity activity, String url) {
+        shadowOf(web(activity)).getWebViewClient().shouldOverrideUrlLoading(web(activity), url);
+        idle();
+    }
+
+    private MailServerStub.Mail mail(String subject) {
+        for (int fid : new int[] {1, 3, 4, 5}) {
+            for (MailServerStub.Mail mail : stub.mails(ALICE, fid)) {
+                if (mail.subject.equals(subject)) {
+                    return mail;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void readsAMailMarksItReadAndWalksToTheNextAndPrevious() {
+        login();
+        MailServerStub.Mail notes = mail("Meeting notes");
+        MessageViewActivity activity = view(notes.id, 1);
+        waitForPage(activity, "the notes of the meeting are attached");
+        String html = page(activity);
+        assertTrue(html.contains("Meeting notes") && html.contains("bob@126.com") && html.contains("alice@163.com"));
+        assertTrue(html.contains("ydscript:save?notes.txt?0") && html.contains("ydscript:preview?0"));
+        waitFor("read on the server", () -> notes.read);
+        Cursor local = new MailDatabase(app).getMessage(notes.id);
+        assertTrue(local.moveToFirst() && local.getInt(3) == 1);
+
+        shadowOf(activity).clickMenuItem(R.id.next_mail);
+        waitForPage(activity, "Line 15 of the long letter");
+        shadowOf(activity).clickMenuItem(R.id.prev_mail);
+        waitForPage(activity, "the notes of the meeting are attached");
+        shadowOf(activity).clickMenuItem(R.id.prev_mail);
+        waitFor("first mail", () -> app.getString(R.string.no_prev_mail).equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitForPage(activity, "the notes of the meeting are attached");
+        click(activity, "ydscript:show_pic");
+        assertEquals("javascript:hideImageButton()", shadowOf(web(activity)).getLastLoadedUrl());
+        assertFalse(web(activity).getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void replyForwardAndLinksOpenComposeAndDialer() {
+        login();
+        MessageViewActivity activity = view(mail("Meeting notes").id, 1);
+        waitForPage(activity, "the notes of the meeting are attached");
+        int[] buttons = {R.id.reply_message, R.id.reply_all_message, R.id.forward_message};
+        for (int button : buttons) {
+            activity.findViewById(button).performClick();
+            Intent compose = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MessageComposeActivity.class.getName(), compose.getComponent().getClassName());
+            assertEquals("Meeting notes", ((Message) compose.getParcelableExtra("message")).getSubject());
+        }
+        click(activity, "ydscript:mail?bob@126.com?Bob");
+        assertEquals("\"Bob\" <bob@126.com>", shadowOf(activity).getNextStartedActivity().getStringExtra("to"));
+        click(activity, "ydscript:call?13800000002");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).clickMenuItem(R.id.select_text);
+        assertEquals(app.getString(R.string.select_text_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteMovesToTrashWhereRestoreBringsItBackAndSpamMovesToFolderFive() {
+        login();
+        MailServerStub.Mail notes = mail("Meeting notes");
+        MessageViewActivity activity = view(notes.id, 1);
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        assertTrue(activity.isFinishing());
+        waitFor("deleted on the server", () -> notes.fid == 4);
+        assertTrue(stub.calls().contains("message.z delete"));
+
+        MessageViewActivity trash = view(notes.id, 4);
+        waitForPage(trash, "the notes of the meeting are attached");
+        shadowOf(trash).clickMenuItem(R.id.restore);
+        waitFor("restored on the server", () -> notes.fid == 1);
+
+        MessageViewActivity again = view(notes.id, 1);
+        shadowOf(again).clickMenuItem(R.id.rubbish);
+        waitFor("spam on the server", () -> notes.fid == 5);
+    }
+
+    @Test
+    public void cancelSendingMovesAnUnsentMailToDrafts() {
+        Account account = login();
+        System.setProperty("mail.server", "http://127.0.0.1:1/api/");
+        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class).setup().get();
+        ((android.widget.EditText) compose.findViewById(R.id.to)).setText(BOB);
+        shadowOf(compose).clickMenuItem(R.id.menu_send);
+        waitFor("failed send", () -> app.getString(R.string.mail_sent_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Cursor outbox = new MailDatabase(app).listMessages(account.id, 0);
+        assertTrue(outbox.moveToFirst());
+        String id = outbox.getString(0);
+
+        MessageViewActivity activity = view(id, 0);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.message_tool_bar).getVisibility());
+        waitForPage(activity, app.getString(R.string.default_sign));
+        shadowOf(activity).clickMenuItem(R.id.cancel_sending);
+        waitFor("draft", () -> new MailDatabase(app).listMessages(account.id, 2).getCount() == 1);
+        assertEquals(0, new MailDatabase(app).listMessages(account.id, 0).getCount());
+    }
+
+    @Test
+    public void savesAnAttachmentResumingItsTempFileAndRefusesNamesOutsideTheFolder() throws Exception {
+        login();
+        MailServerStub.Mail notes = mail("Meeting notes");
+        MessageViewActivity activity = view(notes.id, 1);
+        waitForPage(activity, "the notes of the meeting are attached");
+        File target = new File("/sdcard/notes.txt");
+        target.delete();
+        com.youdao.mail.info.Attachment.setupTempAttachmentDir();
+        File temp = com.youdao.mail.info.Attachment.getTempFile(notes.id, 0);
+        byte[] data = notes.attachments.get(0).data;
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            out.write(data, 0, 10);
+        }
+        click(activity, "ydscript:save?notes.txt?0");
+        waitFor("download", () -> app.getString(R.string.downlaod_attachment_success, "/sdcard/").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(new String(data), new String(Files.readAllBytes(target.toPath())));
+        assertFalse(temp.exists());
+        target.delete();
+
+        click(activity, "ydscript:save?..%2Fescape.txt?0");
+        assertEquals(app.getString(R.string.download_attachment_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void previewShowsTheServersPagesAndFollowsTheirLinks() {
+        login();
+        MailServerStub.Mail notes = mail("Meeting notes");
+        MessageViewActivity activity = view(notes.id, 1);
+        waitForPage(activity, "the notes of the meeting are attached");
+        click(activity, "ydscript:preview?0");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        WebView web = (WebView) preview.findViewById(R.id.content);
+        waitFor("first page", () -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("Note 1:"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("ydscript:attach?preview/" + notes.id + "/0/1"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ydscript:attach?preview/" + notes.id + "/0/1");
+        waitFor("second page", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Note 5:"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ydscript:attach?preview/" + notes.id + "/0/9");
+        waitFor("failure", () -> app.getString(R.string.preview_attachment_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
