@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -24,7 +25,7 @@ import java.util.List;
 
 public class ContactsProviderStub extends ContentProvider {
 
-    private static final String[] EMAIL_COLUMNS = {Email._ID, Email.DISPLAY_NAME, Email.DATA, "times_contacted"};
+    private static final String[] EMAIL_COLUMNS = {Email._ID, Contacts.DISPLAY_NAME, Email.DATA, Contacts.TIMES_CONTACTED};
 
     private final List<ContentValues> rawContacts = new ArrayList<ContentValues>();
     private final List<ContentValues> data = new ArrayList<ContentValues>();
@@ -66,7 +67,7 @@ public class ContactsProviderStub extends ContentProvider {
             }
             String name = displayName(row.getAsLong(Data.RAW_CONTACT_ID));
             String address = row.getAsString(Email.DATA);
-            if (selection != null && selection.equals(Email.DISPLAY_NAME + "=?") && !selectionArgs[0].equals(name)) {
+            if (selection != null && selection.equals(Contacts.DISPLAY_NAME + "=?") && !selectionArgs[0].equals(name)) {
                 continue;
             }
             if (prefix != null && !name.toLowerCase().startsWith(prefix) && !address.toLowerCase().startsWith(prefix)) {

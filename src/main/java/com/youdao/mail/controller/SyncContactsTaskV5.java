@@ -148,7 +148,7 @@ public final class SyncContactsTaskV5 {
     }
 
     public static String[] getEmailNameAndValue() {
-        return new String[] { Email.DISPLAY_NAME,
+        return new String[] { Contacts.DISPLAY_NAME,
                 Email.DATA };
     }
 
