@@ -208,7 +208,7 @@ public class NewMailNotifier extends Activity implements View.OnClickListener {
 	private void deleteMessage() {
 		Log.d(TAG, "Delete current message.");
 		Message msg = getCurrentMessage();
-		MailController.getInstance(this).tryToMoveToRubbish(null, new String[]{msg.getMailId()}, msg.getFolderId() );
+		MailController.getInstance(this).tryToMoveToRubbish(Account.createAsDefault(this), new String[]{msg.getMailId()}, msg.getFolderId() );
 		
 		mails.remove(currentMailPosition);
 		if( currentMailPosition + 1 > mails.size() ) {

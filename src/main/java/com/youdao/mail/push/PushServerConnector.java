@@ -370,7 +370,11 @@ public class PushServerConnector {
 					retryTimes++;
 				}
 				Log.v(TAG, "the thread is goning to sleep for "+retryTimes*RETRY_CONNECT_INTERVAL+" (ms)");
-				Thread.sleep(retryTimes*RETRY_CONNECT_INTERVAL);
+				try {
+					Thread.sleep(retryTimes*RETRY_CONNECT_INTERVAL);
+				} catch (InterruptedException e) {
+					Log.d(TAG, "Woken up to retry now");
+				}
 			}
 		}
 	}
