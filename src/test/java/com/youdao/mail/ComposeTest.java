@@ -102,6 +102,26 @@ public class ComposeTest extends HostTest {
     }
 
     @Test
+    public void forwardCarriesTheAttachmentsOfTheMail() {
+        login();
+        MailServerStub.Mail notes = stub.mails(ALICE, 1).get(0);
+        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS, notes.id)
+                .putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, 1);
+        MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
+        waitFor("mail", () -> shadowOf((android.webkit.WebView) view.findViewById(R.id.message_content))
+                .getLastLoadDataWithBaseURL().data.contains("attached"));
+        view.findViewById(R.id.forward_message).performClick();
+        MessageComposeActivity activity = compose(shadowOf(view).getNextStartedActivity());
+        assertEquals("Fwd: Meeting notes", text(activity, R.id.subject));
+        type(activity, R.id.to, BOB);
+        shadowOf(activity).clickMenuItem(R.id.menu_send);
+        waitFor("forwarded", () -> notes.forwarded);
+        MailServerStub.Mail received = stub.mails(BOB, 1).get(0);
+        assertEquals("Fwd: Meeting notes", received.subject);
+        assertEquals("notes.txt", received.attachments.get(0).name);
+    }
+
+    @Test
     public void draftIsSavedAndMissingOrBadRecipientsAreRefused() {
         Account account = login();
         MessageComposeActivity activity = compose(new Intent());

@@ -3,6 +3,9 @@ package com.youdao.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
 
 import com.youdao.mail.controller.MailController;
 import com.youdao.mail.controller.MailEventsListener;
@@ -17,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +47,25 @@ public class ControllerTest extends HostTest {
         controller.changeMessagesFolder(account, new String[] {second}, 1, 5);
         waitFor("replay", () -> storedOperations(account) == 0 && stub.mails(ALICE, 1).get(0).read);
         assertEquals(second, stub.mails(ALICE, 5).get(0).id);
+    }
+
+    @Test
+    public void unsentMailStaysInTheOutboxAndIsSentWhenTheOutboxIsListed() {
+        Account account = login();
+        String server = System.getProperty("mail.server");
+        System.setProperty("mail.server", "http://127.0.0.1:1/api/");
+        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class).setup().get();
+        ((EditText) compose.findViewById(R.id.to)).setText(BOB);
+        ((EditText) compose.findViewById(R.id.subject)).setText("Delayed");
+        shadowOf(compose).clickMenuItem(R.id.menu_send);
+        waitFor("failed send", () -> app.getString(R.string.mail_sent_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new MailDatabase(app).listMessages(account.id, 0).getCount());
+
+        System.setProperty("mail.server", server);
+        MailController.getInstance(app).listLocalMessages(account, 0);
+        waitFor("resent", () -> app.getString(R.string.mails_resent_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Delayed", stub.mails(BOB, 1).get(0).subject);
+        assertEquals(0, new MailDatabase(app).listMessages(account.id, 0).getCount());
     }
 
     @Test

@@ -90,6 +90,18 @@ public class MessageListTest extends HostTest {
         activity.getListView().performItemClick(null, 0, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertTrue(view.getBooleanExtra("from_searchresults", false));
+        MessageViewActivity reader = Robolectric.buildActivity(MessageViewActivity.class, view).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) reader.findViewById(R.id.message_content);
+        waitFor("result", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("number 1</div>"));
+        shadowOf(reader).clickMenuItem(R.id.next_mail);
+        waitFor("next result", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("number 2</div>"));
+
+        Account account = Account.createAsDefault(app);
+        MailController controller = MailController.getInstance(app);
+        String id = view.getStringExtra(MessageViewActivity.MAIL_ID_EXTRAS);
+        assertEquals(1, controller.getFolderIdByMailId(account, id));
+        controller.changeMessageFolderOfSearchResult(account, id, 5);
+        waitFor("moved result", () -> controller.getFolderIdByMailId(account, id) == 5);
 
         Uri suggestions = Uri.parse("content://" + MailsQuerySuggestionsProvider.AUTHORITY + "/suggestions");
         waitFor("suggestion", () -> {
