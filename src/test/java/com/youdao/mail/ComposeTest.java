@@ -86,11 +86,8 @@ public class ComposeTest extends HostTest {
     public void replyQuotesTheMailAndMarksItReplied() {
         login();
         MailServerStub.Mail notes = stub.mails(ALICE, 1).get(0);
-        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS, notes.id)
-                .putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, 1);
-        MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
-        waitFor("mail", () -> shadowOf((android.webkit.WebView) view.findViewById(R.id.message_content))
-                .getLastLoadDataWithBaseURL().data.contains("attached"));
+        MessageViewActivity view = openMail(notes.id, 1);
+        waitForPage(view, "attached");
         view.findViewById(R.id.reply_all_message).performClick();
         MessageComposeActivity activity = compose(shadowOf(view).getNextStartedActivity());
         assertEquals("Re: Meeting notes", text(activity, R.id.subject));
@@ -105,11 +102,8 @@ public class ComposeTest extends HostTest {
     public void forwardCarriesTheAttachmentsOfTheMail() {
         login();
         MailServerStub.Mail notes = stub.mails(ALICE, 1).get(0);
-        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS, notes.id)
-                .putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, 1);
-        MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
-        waitFor("mail", () -> shadowOf((android.webkit.WebView) view.findViewById(R.id.message_content))
-                .getLastLoadDataWithBaseURL().data.contains("attached"));
+        MessageViewActivity view = openMail(notes.id, 1);
+        waitForPage(view, "attached");
         view.findViewById(R.id.forward_message).performClick();
         MessageComposeActivity activity = compose(shadowOf(view).getNextStartedActivity());
         assertEquals("Fwd: Meeting notes", text(activity, R.id.subject));

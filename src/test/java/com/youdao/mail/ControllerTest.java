@@ -3,9 +3,7 @@ package com.youdao.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import com.youdao.mail.controller.MailController;
 import com.youdao.mail.controller.MailEventsListener;
@@ -20,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,16 +49,8 @@ public class ControllerTest extends HostTest {
     @Test
     public void unsentMailStaysInTheOutboxAndIsSentWhenTheOutboxIsListed() {
         Account account = login();
-        String server = System.getProperty("mail.server");
-        System.setProperty("mail.server", "http://127.0.0.1:1/api/");
-        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class).setup().get();
-        ((EditText) compose.findViewById(R.id.to)).setText(BOB);
-        ((EditText) compose.findViewById(R.id.subject)).setText("Delayed");
-        shadowOf(compose).clickMenuItem(R.id.menu_send);
-        waitFor("failed send", () -> app.getString(R.string.mail_sent_failed).equals(ShadowToast.getTextOfLatestToast()));
+        sendWhileServerIsDown("Delayed");
         assertEquals(1, new MailDatabase(app).listMessages(account.id, 0).getCount());
-
-        System.setProperty("mail.server", server);
         MailController.getInstance(app).listLocalMessages(account, 0);
         waitFor("resent", () -> app.getString(R.string.mails_resent_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Delayed", stub.mails(BOB, 1).get(0).subject);

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.provider.ContactsContract;
 
 import com.youdao.mail.controller.MailController;
@@ -13,12 +16,15 @@ import com.youdao.mail.push.MailPushService;
 import com.youdao.mail.push.PushServerConnector;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.ContactsProviderStub;
 import stub.MailServerStub;
@@ -52,6 +58,23 @@ public abstract class HostTest {
             connector.clearPushAccount();
         }
         staticField(PushServerConnector.class, "connector").set(null, null);
+        MailController controller = (MailController) staticField(MailController.class, "instance").get(null);
+        if (controller != null) {
+            // let this test's commands finish, so that none of them reaches the next test
+            for (String name : new String[] {"foregroundWorker", "backgroundWorker"}) {
+                Object worker = field(MailController.class, name).get(controller);
+                Method waiting = worker.getClass().getDeclaredMethod("isWating");
+                waiting.setAccessible(true);
+                waitFor("idle " + name, () -> {
+                    try {
+                        return (Boolean) waiting.invoke(worker);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+            }
+            ((List<?>) field(MailController.class, "listeners").get(controller)).clear();
+        }
         staticField(MailController.class, "instance").set(null, null);
         staticField(MailPushService.class, "isReceiverInstalled").set(null, false);
         staticField(MailPushService.class, "isPushServiceRun").set(null, false);
@@ -59,6 +82,10 @@ public abstract class HostTest {
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        return field(type, name);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
@@ -72,6 +99,33 @@ public abstract class HostTest {
         MailController.getInstance(app).login(account);
         waitFor("login", () -> Account.hasDefaultAccount(app));
         return Account.createAsDefault(app);
+    }
+
+    /** Opens a mail as the list does. */
+    protected static MessageViewActivity openMail(String mailId, int folderId) {
+        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS, mailId)
+                .putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, folderId);
+        return Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
+    }
+
+    protected static String page(MessageViewActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.message_content)).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected static void waitForPage(MessageViewActivity activity, String text) {
+        waitFor(text, () -> page(activity).contains(text));
+    }
+
+    /** Sends a mail to Bob from the compose screen while the server cannot be reached. */
+    protected void sendWhileServerIsDown(String subject) {
+        String server = System.getProperty("mail.server");
+        System.setProperty("mail.server", "http://127.0.0.1:1/api/");
+        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class).setup().get();
+        ((EditText) compose.findViewById(R.id.to)).setText(BOB);
+        ((EditText) compose.findViewById(R.id.subject)).setText(subject);
+        shadowOf(compose).clickMenuItem(R.id.menu_send);
+        waitFor("failed send", () -> app.getString(R.string.mail_sent_failed).equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("mail.server", server);
     }
 
     public static void idle() {

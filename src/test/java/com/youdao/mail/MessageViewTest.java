@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
 
-import com.youdao.mail.controller.MailController;
 import com.youdao.mail.info.Account;
 import com.youdao.mail.info.Message;
 import com.youdao.mail.store.MailDatabase;
@@ -29,22 +28,8 @@ import stub.MailServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class MessageViewTest extends HostTest {
 
-    private MessageViewActivity view(String mailId, int folderId) {
-        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS, mailId)
-                .putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, folderId);
-        return Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
-    }
-
     private static WebView web(MessageViewActivity activity) {
         return (WebView) activity.findViewById(R.id.message_content);
-    }
-
-    private static String page(MessageViewActivity activity) {
-        return shadowOf(web(activity)).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static void waitForPage(MessageViewActivity activity, String text) {
-        waitFor(text, () -> page(activity).contains(text));
     }
 
     private static void click(MessageViewActivity activity, String url) {
@@ -67,7 +52,7 @@ public class MessageViewTest extends HostTest {
     public void readsAMailMarksItReadAndWalksToTheNextAndPrevious() {
         login();
         MailServerStub.Mail notes = mail("Meeting notes");
-        MessageViewActivity activity = view(notes.id, 1);
+        MessageViewActivity activity = openMail(notes.id, 1);
         waitForPage(activity, "the notes of the meeting are attached");
         String html = page(activity);
         assertTrue(html.contains("Meeting notes") && html.contains("bob@126.com") && html.contains("alice@163.com"));
@@ -93,7 +78,7 @@ public class MessageViewTest extends HostTest {
     @Test
     public void replyForwardAndLinksOpenComposeAndDialer() {
         login();
-        MessageViewActivity activity = view(mail("Meeting notes").id, 1);
+        MessageViewActivity activity = openMail(mail("Meeting notes").id, 1);
         waitForPage(activity, "the notes of the meeting are attached");
         int[] buttons = {R.id.reply_message, R.id.reply_all_message, R.id.forward_message};
         for (int button : buttons) {
@@ -114,18 +99,18 @@ public class MessageViewTest extends HostTest {
     public void deleteMovesToTrashWhereRestoreBringsItBackAndSpamMovesToFolderFive() {
         login();
         MailServerStub.Mail notes = mail("Meeting notes");
-        MessageViewActivity activity = view(notes.id, 1);
+        MessageViewActivity activity = openMail(notes.id, 1);
         shadowOf(activity).clickMenuItem(R.id.delete);
         assertTrue(activity.isFinishing());
         waitFor("deleted on the server", () -> notes.fid == 4);
         assertTrue(stub.calls().contains("message.z delete"));
 
-        MessageViewActivity trash = view(notes.id, 4);
+        MessageViewActivity trash = openMail(notes.id, 4);
         waitForPage(trash, "the notes of the meeting are attached");
         shadowOf(trash).clickMenuItem(R.id.restore);
         waitFor("restored on the server", () -> notes.fid == 1);
 
-        MessageViewActivity again = view(notes.id, 1);
+        MessageViewActivity again = openMail(notes.id, 1);
         shadowOf(again).clickMenuItem(R.id.rubbish);
         waitFor("spam on the server", () -> notes.fid == 5);
     }
@@ -133,16 +118,12 @@ public class MessageViewTest extends HostTest {
     @Test
     public void cancelSendingMovesAnUnsentMailToDrafts() {
         Account account = login();
-        System.setProperty("mail.server", "http://127.0.0.1:1/api/");
-        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class).setup().get();
-        ((android.widget.EditText) compose.findViewById(R.id.to)).setText(BOB);
-        shadowOf(compose).clickMenuItem(R.id.menu_send);
-        waitFor("failed send", () -> app.getString(R.string.mail_sent_failed).equals(ShadowToast.getTextOfLatestToast()));
+        sendWhileServerIsDown("Unsent");
         Cursor outbox = new MailDatabase(app).listMessages(account.id, 0);
         assertTrue(outbox.moveToFirst());
         String id = outbox.getString(0);
 
-        MessageViewActivity activity = view(id, 0);
+        MessageViewActivity activity = openMail(id, 0);
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.message_tool_bar).getVisibility());
         waitForPage(activity, app.getString(R.string.default_sign));
         shadowOf(activity).clickMenuItem(R.id.cancel_sending);
@@ -154,7 +135,7 @@ public class MessageViewTest extends HostTest {
     public void savesAnAttachmentResumingItsTempFileAndRefusesNamesOutsideTheFolder() throws Exception {
         login();
         MailServerStub.Mail notes = mail("Meeting notes");
-        MessageViewActivity activity = view(notes.id, 1);
+        MessageViewActivity activity = openMail(notes.id, 1);
         waitForPage(activity, "the notes of the meeting are attached");
         File target = new File("/sdcard/notes.txt");
         target.delete();
@@ -178,7 +159,7 @@ public class MessageViewTest extends HostTest {
     public void previewShowsTheServersPagesAndFollowsTheirLinks() {
         login();
         MailServerStub.Mail notes = mail("Meeting notes");
-        MessageViewActivity activity = view(notes.id, 1);
+        MessageViewActivity activity = openMail(notes.id, 1);
         waitForPage(activity, "the notes of the meeting are attached");
         click(activity, "ydscript:preview?0");
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -42,9 +41,7 @@ public class SettingsTest extends HostTest {
                 .putString(app.getString(R.string.sign_setting_key), "Alice, by phone").commit();
         assertTrue(shadowOf(app).getNextStartedService() == null);
 
-        Intent intent = new Intent(MessageViewActivity.SHOW_MESSAGE_ACTION).putExtra(MessageViewActivity.MAIL_ID_EXTRAS,
-                stub.mails(ALICE, 1).get(0).id).putExtra(MessageViewActivity.FOLDER_ID_EXTRAS, 1);
-        MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
+        MessageViewActivity view = openMail(stub.mails(ALICE, 1).get(0).id, 1);
         assertFalse(((WebView) view.findViewById(R.id.message_content)).getSettings().getBlockNetworkImage());
         MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class).setup().get();
         assertTrue(((EditText) compose.findViewById(R.id.body)).getText().toString().endsWith("Alice, by phone"));
