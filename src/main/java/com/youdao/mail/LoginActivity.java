@@ -434,7 +434,7 @@ public class LoginActivity extends Activity {
                         String nickName = atIndex < 0 ? startWithEmailPrefix : startWithEmailPrefix
                                 .substring(0, atIndex);
                         String domain = atIndex < 0 ? "" : startWithEmailPrefix.substring(atIndex + 1);
-                        for (String mail : DEAFULT_DOMAINS) {
+                        for (String mail : Account.DEAFULT_DOMAINS) {
                             if (mail.startsWith(domain)) {
                                 boolean toAdd = true;
                                 String email = nickName + "@" + mail;

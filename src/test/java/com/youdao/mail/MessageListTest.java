@@ -70,10 +70,15 @@ public class MessageListTest extends HostTest {
         waitFor("more mails", () -> list.getCount() == 24);
         assertEquals("Weekly report 22", subject(activity, 23));
 
-        activity.getListView().performItemClick(null, 1, 0);
+        stub.deliver(BOB, ALICE, null, null, "Fresh", "Just arrived", java.util.Collections.emptyList());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor("new mail", () -> "Fresh".equals(subject(activity, 0)));
+        assertEquals(25, list.getCount());
+
+        activity.getListView().performItemClick(null, 2, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessageViewActivity.SHOW_MESSAGE_ACTION, view.getAction());
-        assertEquals(stub.mails(ALICE, 1).get(1).id, view.getStringExtra(MessageViewActivity.MAIL_ID_EXTRAS));
+        assertEquals(stub.mails(ALICE, 1).get(2).id, view.getStringExtra(MessageViewActivity.MAIL_ID_EXTRAS));
     }
 
     @Test
