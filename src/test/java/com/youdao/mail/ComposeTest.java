@@ -43,6 +43,14 @@ public class ComposeTest extends HostTest {
         return Robolectric.buildActivity(MessageComposeActivity.class, intent).setup().get();
     }
 
+    /** The compose screen as a button of the mail's reader opens it. */
+    private MessageComposeActivity composeFrom(MailServerStub.Mail mail, int button) {
+        MessageViewActivity view = openMail(mail.id, 1);
+        waitForPage(view, "attached");
+        view.findViewById(button).performClick();
+        return compose(shadowOf(view).getNextStartedActivity());
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -86,10 +94,7 @@ public class ComposeTest extends HostTest {
     public void replyQuotesTheMailAndMarksItReplied() {
         login();
         MailServerStub.Mail notes = stub.mails(ALICE, 1).get(0);
-        MessageViewActivity view = openMail(notes.id, 1);
-        waitForPage(view, "attached");
-        view.findViewById(R.id.reply_all_message).performClick();
-        MessageComposeActivity activity = compose(shadowOf(view).getNextStartedActivity());
+        MessageComposeActivity activity = composeFrom(notes, R.id.reply_all_message);
         assertEquals("Re: Meeting notes", text(activity, R.id.subject));
         assertEquals("\"Bob\" <bob@126.com>", text(activity, R.id.to));
         assertTrue(text(activity, R.id.body).contains("> Hello Alice,"));
@@ -102,10 +107,7 @@ public class ComposeTest extends HostTest {
     public void forwardCarriesTheAttachmentsOfTheMail() {
         login();
         MailServerStub.Mail notes = stub.mails(ALICE, 1).get(0);
-        MessageViewActivity view = openMail(notes.id, 1);
-        waitForPage(view, "attached");
-        view.findViewById(R.id.forward_message).performClick();
-        MessageComposeActivity activity = compose(shadowOf(view).getNextStartedActivity());
+        MessageComposeActivity activity = composeFrom(notes, R.id.forward_message);
         assertEquals("Fwd: Meeting notes", text(activity, R.id.subject));
         type(activity, R.id.to, BOB);
         shadowOf(activity).clickMenuItem(R.id.menu_send);
