@@ -78,7 +78,7 @@ public class MailServerStub {
 
     public static class Upload {
         public String name;
-        public byte[] data = new byte[0];
+        public byte[] data;
 
         Upload(String name, byte[] data) {
             this.name = name;

@@ -4,12 +4,14 @@ import android.text.format.Time;
 
 import com.youdao.mail.info.Account;
 import com.youdao.mail.info.Address;
+import com.youdao.mail.info.Attachment;
 import com.youdao.mail.info.AttachmentPreview;
 import com.youdao.mail.info.AttachmentUploadResult;
 import com.youdao.mail.info.DefaultAttachment;
 import com.youdao.mail.info.DefaultFolder;
 import com.youdao.mail.info.DefaultMessage;
 import com.youdao.mail.info.DefaultMessagePage;
+import com.youdao.mail.info.Folder;
 import com.youdao.mail.info.MailContact;
 import com.youdao.mail.info.MessageContent;
 import com.youdao.mail.info.PopAccount;
@@ -85,7 +87,7 @@ public class MailServerMessageParser extends DefaultHandler {
 				message.getLastMessageList().setFolder(folder);
 			} else {
 				if (message.folders == null) {
-					message.folders = new LinkedList<com.youdao.mail.info.Folder>();
+					message.folders = new LinkedList<Folder>();
 				}
 				message.folders.add(folder);
 			}
@@ -108,7 +110,7 @@ public class MailServerMessageParser extends DefaultHandler {
 		} else if ("attach".equals(qName)) {
 			MessageContent content = message.getLastMessageContent();
 			if (content.attachments == null) {
-				content.attachments = new LinkedList<com.youdao.mail.info.Attachment>();
+				content.attachments = new LinkedList<Attachment>();
 			}
 			DefaultAttachment attachment = new DefaultAttachment();
 			attachment.setMailId(content.mailId);
