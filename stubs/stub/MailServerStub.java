@@ -557,7 +557,8 @@ public class MailServerStub {
         boolean html = mail.body.startsWith("<");
         out.append("<content mid=\"").append(mail.id).append("\" pages=\"").append(pages).append("\"><page index=\"")
                 .append(page).append("\" images=\"").append(html && text.contains("<img") ? 1 : 0)
-                .append("\" proxy=\"1\">").append(xml(html ? text : html(text).replace("\n", "<br/>")))
+                .append("\" proxy=\"1\">").append(xml(html ? text : html(text).replace("\n", "<br/>")
+                        .replaceAll("\\d{7,}", "<a href=\"ydscript:call?$0\">$0</a>")))
                 .append("</page>");
         for (int i = 0; i < mail.attachments.size(); i++) {
             Upload a = mail.attachments.get(i);

@@ -3,9 +3,11 @@ package com.youdao.mail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -195,6 +197,10 @@ public class MessageComposeActivity extends Activity implements View.OnClickList
 		if (requestCode == SELECT_CONTACTS_REQUEST) {
 			String contacts = ContactsSelectorActivity.getSelectContacts(data);
 			if (contacts != null) {
+				String typed = to.getText().toString().trim();
+				if (typed.length() > 0 && !typed.endsWith(",") && !typed.endsWith(";")) {
+					to.append(";");
+				}
 				to.append(contacts);
 			}
 		} else if (requestCode == ADD_ATTACHMENT_REQUEST && data.getData() != null) {
@@ -204,7 +210,15 @@ public class MessageComposeActivity extends Activity implements View.OnClickList
 
 	private void addAttachment(Uri uri) {
 		final DefaultAttachment attachment = new DefaultAttachment();
-		attachment.setName(uri.getLastPathSegment());
+		String name = uri.getLastPathSegment();
+		Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst() && cursor.getString(0) != null) {
+				name = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		attachment.setName(name);
 		attachment.setLocalPath(uri.toString());
 		try {
 			attachment.setSize(attachment.getLocalDataSize(this));
@@ -254,7 +268,7 @@ public class MessageComposeActivity extends Activity implements View.OnClickList
 		String toText = to.getText().toString();
 		String ccText = cc.getText().toString();
 		String bccText = bcc.getText().toString();
-		if (Address.toItems(toText).length + Address.toItems(ccText).length + Address.toItems(bccText).length == 0) {
+		if ((toText + ccText + bccText).trim().length() == 0) {
 			Toast.makeText(this, R.string.message_compose_error_no_recipients, Toast.LENGTH_SHORT).show();
 			return;
 		}

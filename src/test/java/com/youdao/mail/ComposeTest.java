@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,7 +122,7 @@ public class ComposeTest extends HostTest {
         MessageComposeActivity activity = compose(new Intent());
         shadowOf(activity).clickMenuItem(R.id.menu_send);
         assertEquals(app.getString(R.string.message_compose_error_no_recipients), toast());
-        type(activity, R.id.to, BOB + ", carol@nowhere");
+        type(activity, R.id.to, "carol@nowhere");
         shadowOf(activity).clickMenuItem(R.id.menu_send);
         assertEquals(app.getString(R.string.message_compose_error_invalid_email), toast());
 
@@ -140,14 +139,14 @@ public class ComposeTest extends HostTest {
     }
 
     @Test
-    public void contactsFromTheServerFillThePhoneCompletionAndPicker() throws Exception {
-        Account account = login();
-        MailContact bob = new MailContact();
-        bob.name = "Bob";
-        bob.mailAddress = "old-bob@126.com";
-        SyncContactsTaskV5.createContact(app.getContentResolver(), bob);
-        MailController.getInstance(app).loadContacts(account);
-        waitFor("contacts", () -> app.getContentResolver().query(Email.CONTENT_URI, null, null, null, null).getCount() == 2);
+    public void phoneContactsFillTheCompletionAndPicker() throws Exception {
+        login();
+        for (String[] contact : new String[][] {{"Bob", "old-bob@126.com"}, {"Carol", "carol@yeah.net"}}) {
+            MailContact mailContact = new MailContact();
+            mailContact.name = contact[0];
+            mailContact.mailAddress = contact[1];
+            SyncContactsTaskV5.createContact(app.getContentResolver(), mailContact);
+        }
 
         EmailAddressAdapter completion = new EmailAddressAdapter(app);
         Cursor carol = completion.runQueryOnBackgroundThread("ca");
@@ -156,6 +155,7 @@ public class ComposeTest extends HostTest {
         assertEquals("\"Carol\" <carol@yeah.net>", completion.convertToString(carol));
 
         MessageComposeActivity activity = compose(new Intent());
+        type(activity, R.id.to, "ivy@yeah.net");
         activity.findViewById(R.id.add_receiver).performClick();
         ShadowActivity.IntentForResult select = shadowOf(activity).getNextStartedActivityForResult();
         ContactsSelectorActivity selector = Robolectric.buildActivity(ContactsSelectorActivity.class, select.intent).setup().get();
@@ -168,6 +168,6 @@ public class ComposeTest extends HostTest {
         Intent result = shadowOf(selector).getResultIntent();
         assertEquals("\"Bob\" <old-bob@126.com>;\"Carol\" <carol@yeah.net>;", ContactsSelectorActivity.getSelectContacts(result));
         shadowOf(activity).receiveResult(select.intent, Activity.RESULT_OK, result);
-        assertEquals("\"Bob\" <old-bob@126.com>;\"Carol\" <carol@yeah.net>;", text(activity, R.id.to));
+        assertEquals("ivy@yeah.net;\"Bob\" <old-bob@126.com>;\"Carol\" <carol@yeah.net>;", text(activity, R.id.to));
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.youdao.mail.controller.FileManager;
 import com.youdao.mail.info.FileInfo;
@@ -22,10 +25,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileManagerTest {
+public class FileManagerTest extends HostTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -70,5 +74,42 @@ public class FileManagerTest {
         assertTrue(manager.DeleteFile(list.get(1)));
         assertFalse(new File(folder.getRoot(), "new.txt").exists());
         assertFalse(manager.DeleteFile(list.get(1)));
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
+    @Test
+    public void screenListsASavedAttachmentUnderTodayAndDeletesIt() {
+        login();
+        MessageViewActivity reader = openMail(stub.mails(ALICE, 1).get(0).id, 1);
+        waitForPage(reader, "the notes of the meeting are attached");
+        WebView web = (WebView) reader.findViewById(R.id.message_content);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ydscript:save?notes.txt?0");
+        File saved = new File("/sdcard/notes.txt");
+        waitFor("saved", () -> app.getString(R.string.downlaod_attachment_success, "/sdcard/").equals(ShadowToast.getTextOfLatestToast()));
+
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(messages).clickMenuItem(R.id.attachmanager);
+        AttachManagerActivity activity = Robolectric.buildActivity(AttachManagerActivity.class,
+                shadowOf(messages).getNextStartedActivity()).setup().get();
+        ListView list = activity.getListView();
+        assertEquals(java.time.LocalDate.now().toString(), row(list, 0));
+        int position = 1;
+        while (!row(list, position).equals("notes.txt")) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        assertEquals("text/plain", shadowOf(activity).getNextStartedActivity().getType());
+
+        idle();
+        list.getChildAt(position).showContextMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(app.getString(R.string.attach_del_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(saved.exists());
+        for (int i = 0; i < list.getCount(); i++) {
+            assertFalse(row(list, i).equals("notes.txt"));
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.provider.ContactsContract;
 
+import com.youdao.mail.controller.FileManager;
 import com.youdao.mail.controller.MailController;
 import com.youdao.mail.info.Account;
 import com.youdao.mail.push.MailPushService;
@@ -61,24 +62,30 @@ public abstract class HostTest {
         MailController controller = (MailController) staticField(MailController.class, "instance").get(null);
         if (controller != null) {
             // let this test's commands finish, so that none of them reaches the next test
-            for (String name : new String[] {"foregroundWorker", "backgroundWorker"}) {
-                Object worker = field(MailController.class, name).get(controller);
-                Method waiting = worker.getClass().getDeclaredMethod("isWating");
-                waiting.setAccessible(true);
-                waitFor("idle " + name, () -> {
-                    try {
-                        return (Boolean) waiting.invoke(worker);
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                });
-            }
+            waitForWorkers(controller);
             ((List<?>) field(MailController.class, "listeners").get(controller)).clear();
         }
         staticField(MailController.class, "instance").set(null, null);
         staticField(MailPushService.class, "isReceiverInstalled").set(null, false);
         staticField(MailPushService.class, "isPushServiceRun").set(null, false);
+        FileManager.GetInstance().setPath("/sdcard/");
         stub.stop();
+    }
+
+    /** Idles the main looper until both of the controller's workers wait for commands. */
+    protected static void waitForWorkers(MailController controller) throws ReflectiveOperationException {
+        for (String name : new String[] {"foregroundWorker", "backgroundWorker"}) {
+            Object worker = field(MailController.class, name).get(controller);
+            Method waiting = worker.getClass().getDeclaredMethod("isWating");
+            waiting.setAccessible(true);
+            waitFor("idle " + name, () -> {
+                try {
+                    return (Boolean) waiting.invoke(worker);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {

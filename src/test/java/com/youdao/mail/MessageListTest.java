@@ -11,10 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -28,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest extends HostTest {
@@ -39,6 +45,11 @@ public class MessageListTest extends HostTest {
 
     private static String subject(MessageListActivity activity, int position) {
         return text(activity.getListView().getAdapter().getView(position, null, activity.getListView()), R.id.message_subject);
+    }
+
+    private static android.graphics.Typeface typeface(MessageListActivity activity, int position) {
+        android.view.View row = activity.getListView().getAdapter().getView(position, null, activity.getListView());
+        return ((TextView) row.findViewById(R.id.message_subject)).getTypeface();
     }
 
     private static String text(android.view.View row, int id) {
@@ -57,9 +68,11 @@ public class MessageListTest extends HostTest {
     }
 
     @Test
-    public void inboxShowsServerMailsNewestFirstLoadsMoreAndOpensOne() {
+    public void inboxShowsServerMailsNewestFirstLoadsMoreAndOpensOne() throws Exception {
         login();
-        MessageListActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        ActivityController<MessageListActivity> screen = Robolectric.buildActivity(MessageListActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        MessageListActivity activity = screen.get();
         ListAdapter list = activity.getListAdapter();
         waitFor("first page", () -> list.getCount() == 20);
         assertEquals("Inbox", activity.getTitle().toString());
@@ -79,6 +92,15 @@ public class MessageListTest extends HostTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessageViewActivity.SHOW_MESSAGE_ACTION, view.getAction());
         assertEquals(stub.mails(ALICE, 1).get(2).id, view.getStringExtra(MessageViewActivity.MAIL_ID_EXTRAS));
+
+        // back from the reader, the mail that was read no longer shows unread
+        assertEquals(android.graphics.Typeface.DEFAULT_BOLD, typeface(activity, 2));
+        screen.pause();
+        Robolectric.buildActivity(MessageViewActivity.class, view).setup();
+        waitFor("read on the server", () -> stub.mails(ALICE, 1).get(2).read);
+        waitForWorkers(MailController.getInstance(app));
+        screen.resume();
+        waitFor("relisted", () -> typeface(activity, 2) == android.graphics.Typeface.DEFAULT);
     }
 
     @Test
@@ -101,18 +123,35 @@ public class MessageListTest extends HostTest {
         shadowOf(reader).clickMenuItem(R.id.next_mail);
         waitFor("next result", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("number 2</div>"));
 
-        Account account = Account.createAsDefault(app);
-        MailController controller = MailController.getInstance(app);
-        String id = view.getStringExtra(MessageViewActivity.MAIL_ID_EXTRAS);
-        assertEquals(1, controller.getFolderIdByMailId(account, id));
-        controller.changeMessageFolderOfSearchResult(account, id, 5);
-        waitFor("moved result", () -> controller.getFolderIdByMailId(account, id) == 5);
+        // the result that the reader deletes follows it to the trash in the results
+        shadowOf(reader).clickMenuItem(R.id.delete);
+        waitFor("moved result", () -> "Trash".equals(text(list.getView(1, null, activity.getListView()), R.id.message_folder)));
+        assertEquals("Inbox", text(list.getView(0, null, activity.getListView()), R.id.message_folder));
 
         Uri suggestions = Uri.parse("content://" + MailsQuerySuggestionsProvider.AUTHORITY + "/suggestions");
         waitFor("suggestion", () -> {
             Cursor c = app.getContentResolver().query(suggestions, null, null, null, null);
             return c != null && c.moveToFirst() && "report".equals(c.getString(c.getColumnIndex("query")));
         });
+    }
+
+    private int syncContactsFromTheMenu(MessageListActivity activity) {
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.sync);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("synced", () -> app.getString(R.string.sync_contacts_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(LoginActivity.WAITING_SYNC_CONTACTS_DIALOG, (int) shadowOf(activity).getLastShownDialogId());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return app.getContentResolver().query(Email.CONTENT_URI, null, null, null, null).getCount();
+    }
+
+    @Test
+    public void syncContactsCopiesTheServersContactsIntoThePhoneOnce() {
+        login();
+        MessageListActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        assertEquals(2, syncContactsFromTheMenu(activity));
+        // the names are on the phone now, so the second sync adds none
+        assertEquals(2, syncContactsFromTheMenu(activity));
     }
 
     @Test

@@ -89,7 +89,8 @@ public class MessageViewTest extends HostTest {
         }
         click(activity, "ydscript:mail?bob@126.com?Bob");
         assertEquals("\"Bob\" <bob@126.com>", shadowOf(activity).getNextStartedActivity().getStringExtra("to"));
-        click(activity, "ydscript:call?13800000002");
+        assertTrue(page(activity).contains("<a href=\"ydscript:call?13912345678\">13912345678</a>"));
+        click(activity, "ydscript:call?13912345678");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(activity).clickMenuItem(R.id.select_text);
         assertEquals(app.getString(R.string.select_text_tip), ShadowToast.getTextOfLatestToast());

@@ -2344,6 +2344,7 @@ public class MailController extends MailEventsListener {
 
 	@Override
 	public void listSyncPopAccountFailed() {
+		syncSendEmptyMessage(POP_ACCOUNT_SYNC_FAILED);
 	}
 
 	@Override
