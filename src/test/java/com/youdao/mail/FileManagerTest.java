@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,8 +84,7 @@ public class FileManagerTest extends HostTest {
         login();
         MessageViewActivity reader = openMail(stub.mails(ALICE, 1).get(0).id, 1);
         waitForPage(reader, "the notes of the meeting are attached");
-        WebView web = (WebView) reader.findViewById(R.id.message_content);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ydscript:save?notes.txt?0");
+        click(reader, "ydscript:save?notes.txt?0");
         File saved = new File("/sdcard/notes.txt");
         waitFor("saved", () -> app.getString(R.string.downlaod_attachment_success, "/sdcard/").equals(ShadowToast.getTextOfLatestToast()));
 

@@ -115,8 +115,18 @@ public abstract class HostTest {
         return Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
     }
 
+    protected static WebView web(MessageViewActivity activity) {
+        return (WebView) activity.findViewById(R.id.message_content);
+    }
+
+    /** Follows a link of the mail's page, as a tap on it does. */
+    protected static void click(MessageViewActivity activity, String url) {
+        shadowOf(web(activity)).getWebViewClient().shouldOverrideUrlLoading(web(activity), url);
+        idle();
+    }
+
     protected static String page(MessageViewActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.message_content)).getLastLoadDataWithBaseURL().data;
+        return shadowOf(web(activity)).getLastLoadDataWithBaseURL().data;
     }
 
     protected static void waitForPage(MessageViewActivity activity, String text) {

@@ -118,10 +118,9 @@ public class MessageListTest extends HostTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertTrue(view.getBooleanExtra("from_searchresults", false));
         MessageViewActivity reader = Robolectric.buildActivity(MessageViewActivity.class, view).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) reader.findViewById(R.id.message_content);
-        waitFor("result", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("number 1</div>"));
+        waitForPage(reader, "number 1</div>");
         shadowOf(reader).clickMenuItem(R.id.next_mail);
-        waitFor("next result", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("number 2</div>"));
+        waitForPage(reader, "number 2</div>");
 
         // the result that the reader deletes follows it to the trash in the results
         shadowOf(reader).clickMenuItem(R.id.delete);

@@ -28,15 +28,6 @@ import stub.MailServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class MessageViewTest extends HostTest {
 
-    private static WebView web(MessageViewActivity activity) {
-        return (WebView) activity.findViewById(R.id.message_content);
-    }
-
-    private static void click(MessageViewActivity activity, String url) {
-        shadowOf(web(activity)).getWebViewClient().shouldOverrideUrlLoading(web(activity), url);
-        idle();
-    }
-
     private MailServerStub.Mail mail(String subject) {
         for (int fid : new int[] {1, 3, 4, 5}) {
             for (MailServerStub.Mail mail : stub.mails(ALICE, fid)) {
