@@ -107,7 +107,8 @@ public class MessageListTest extends HostTest {
     public void searchShowsMatchesWithFolderNamesAndKeepsTheQuery() {
         login();
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report");
-        MessageListActivity activity = open(intent);
+        ActivityController<MessageListActivity> screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup();
+        MessageListActivity activity = screen.get();
         ListAdapter list = activity.getListAdapter();
         waitFor("results", () -> list.getCount() == 15);
         assertEquals("Inbox", text(list.getView(0, null, activity.getListView()), R.id.message_folder));
@@ -122,8 +123,11 @@ public class MessageListTest extends HostTest {
         shadowOf(reader).clickMenuItem(R.id.next_mail);
         waitForPage(reader, "number 2</div>");
 
-        // the result that the reader deletes follows it to the trash in the results
+        // the result that the reader deletes while the results are paused follows it to the trash
+        screen.pause();
         shadowOf(reader).clickMenuItem(R.id.delete);
+        waitFor("deleted on the server", () -> stub.mails(ALICE, 4).size() == 1);
+        screen.resume();
         waitFor("moved result", () -> "Trash".equals(text(list.getView(1, null, activity.getListView()), R.id.message_folder)));
         assertEquals("Inbox", text(list.getView(0, null, activity.getListView()), R.id.message_folder));
 

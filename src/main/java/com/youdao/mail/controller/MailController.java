@@ -1344,6 +1344,9 @@ public class MailController extends MailEventsListener {
         int unread = database.getUnreadNumberInMails(tags);
         for(String tag : tags) {
             database.changeMessageFolder(tag, targetFolder, "mails");
+            if (getFolderIdByMailId(account, tag) != -1) {
+                syncChangeMessageFolderInTmp(account, tag, targetFolder);
+            }
         }
         syncChangeFolderNumbers(sourceFolder, 0 - unread, 0 - tags.length);
         syncChangeFolderNumbers(targetFolder, unread, tags.length);
