@@ -4,7 +4,8 @@
  * host's part registers it under ContactsContract.AUTHORITY. It keeps what SyncContactsTaskV5's
  * applyBatch inserts (raw contacts and their name, phone and email data rows, joined by back
  * references) and answers the email queries the app makes: Email.CONTENT_URI, with an optional
- * "display_name=?" selection, and Email.CONTENT_FILTER_URI, by prefix of name or address.
+ * "display_name=?" selection, and Email.CONTENT_FILTER_URI, by prefix of name or address. It also
+ * lists the raw contacts with the account they are filed under (RawContacts.CONTENT_URI).
  */
 package stub;
 
@@ -55,7 +56,13 @@ public class ContactsProviderStub extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         String prefix = null;
-        if (uri.getPath().startsWith(Email.CONTENT_FILTER_URI.getPath())) {
+        if (uri.getPath().equals(RawContacts.CONTENT_URI.getPath())) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {RawContacts._ID, RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE});
+            for (ContentValues row : rawContacts) {
+                cursor.addRow(new Object[] {row.get("_id"), row.get(RawContacts.ACCOUNT_NAME), row.get(RawContacts.ACCOUNT_TYPE)});
+            }
+            return cursor;
+        } else if (uri.getPath().startsWith(Email.CONTENT_FILTER_URI.getPath())) {
             prefix = uri.getPathSegments().size() > 3 ? uri.getLastPathSegment().toLowerCase() : "";
         } else if (!uri.getPath().equals(Email.CONTENT_URI.getPath())) {
             return null;

@@ -49,6 +49,8 @@ public class MailServerStub {
     public long sessionTimeoutMillis = 30 * 60 * 1000L;
     /** How long a push poll waits for a mail before it answers "0 0". */
     public long pushWaitMillis = 1000;
+    /** While set, every request answers HTTP 503 with a short text page, as a server down for maintenance. */
+    public volatile boolean unavailable;
 
     private final HttpServer server;
     private final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -231,18 +233,28 @@ public class MailServerStub {
             String sess = exchange.getRequestHeaders().getFirst("X-Set-NTES-SESS");
             String core = exchange.getRequestHeaders().getFirst("X-Set-COREMAIL");
             byte[] answer;
+            int status = 200;
             String contentType = "text/xml; charset=utf-8";
-            if (path.endsWith("/pushserver/client")) {
+            if (unavailable) {
+                status = 503;
+                answer = "Service unavailable".getBytes(StandardCharsets.UTF_8);
+                contentType = "text/plain; charset=utf-8";
+            } else if (path.endsWith("/pushserver/client")) {
                 answer = push(sess, core, params).getBytes(StandardCharsets.UTF_8);
                 contentType = "text/plain; charset=utf-8";
             } else if ("down".equals(params.get("call"))) {
                 answer = download(sess, params);
                 contentType = "application/octet-stream";
+                if (answer == null) {
+                    status = 403;
+                    answer = "No such attachment in this session".getBytes(StandardCharsets.UTF_8);
+                    contentType = "text/plain; charset=utf-8";
+                }
             } else {
                 answer = serve(type, params, sess, body).getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
@@ -406,6 +418,12 @@ public class MailServerStub {
         User user = users.get(email);
         if (user == null || !md5(user.password).equals(passMd5)) {
             throw new Failure(-320);
+        }
+        if (user.expired) {
+            // an expired session is gone: this login opens a new one
+            user.sessionId = "sid" + (++counter);
+            user.coreCookie = "core" + counter;
+            user.sessionCookie = "sess" + counter;
         }
         user.expired = false;
         user.lastUsed = System.currentTimeMillis();
@@ -650,7 +668,7 @@ public class MailServerStub {
             int offset = Math.min(number(p.get("offset"), 0), data.length);
             return Arrays.copyOfRange(data, offset, data.length);
         } catch (Failure | IndexOutOfBoundsException e) {
-            return new byte[0];
+            return null;
         }
     }
 
@@ -706,7 +724,7 @@ public class MailServerStub {
     }
 
     private static String xml(String text) {
-        return html(text).replace("\"", "&quot;").replace("\n", "&#10;");
+        return html(text).replace("\"", "&quot;").replace("\n", "&#10;").replace("\r", "&#13;");
     }
 
     private static int number(String value, int defaultValue) {

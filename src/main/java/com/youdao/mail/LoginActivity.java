@@ -286,6 +286,7 @@ public class LoginActivity extends Activity {
         account.savePassword = savePasswordBox.isChecked();
         MailController controller = MailController.getInstance(this);
         controller.login(account);
+        this.state = ON_LOGINING;
         // Disabling the button blocks a second login until completeLogin re-enables it.
         this.startWaitingLogin();
     }
@@ -299,6 +300,7 @@ public class LoginActivity extends Activity {
     }
 
     private void completeLogin() {
+        this.state = WAITING_INPUT;
         // Restore the window title
         setProgressBarIndeterminateVisibility(false);
         this.loginButton.setEnabled(true);
@@ -454,12 +456,6 @@ public class LoginActivity extends Activity {
                                 }
                             }
                         }
-                        // data is the list handed to the ArrayAdapter constructor, so refilling it
-                        // changes what the dropdown shows.
-                        data.clear();
-                        for (Account account : ret) {
-                            data.add(account);
-                        }
                     }
                     result.values = ret;
                     result.count = ret.size();
@@ -471,6 +467,13 @@ public class LoginActivity extends Activity {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (results != null) {
                     Log.d(TAG, "After filter, contain results " + results.count);
+                    // data is the list handed to the ArrayAdapter constructor, so refilling it
+                    // changes what the dropdown shows. It is refilled here, on the UI thread that
+                    // reads it, not on the filter's worker thread.
+                    data.clear();
+                    for (Account account : (List<Account>) results.values) {
+                        data.add(account);
+                    }
                     // No matches invalidates the data set so the dropdown closes instead of
                     // showing an empty list.
                     if (results.count > 0)

@@ -12,6 +12,10 @@ import com.youdao.mail.info.Address.AddressItem;
 import com.youdao.mail.info.Attachment;
 import com.youdao.mail.info.AttachmentList;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class MessageHtmlRender {
     private static final String MIME_TYPE = "text/html";
     private static final String ENCODING = "utf-8";
@@ -34,6 +38,10 @@ public class MessageHtmlRender {
             + "function loadingFinished(){"
             + "       document.getElementById(\"loading\").className=\"no-display\"}"
             + "</script>";
+
+    /** What a mail's own markup may keep in this script-enabled page: no scripts, no event handlers. */
+    private static final Safelist MAIL_MARKUP = Safelist.relaxed().addAttributes(":all", "style", "class")
+            .addProtocols("a", "href", "ydscript");
 
     private WebView view;
     private StringBuffer buffer = new StringBuffer();
@@ -123,7 +131,7 @@ public class MessageHtmlRender {
 
         buffer.append("<div class=\"topbg2\"><div class=\"titlefont\"><div class=\"titlefont2\"  id=\"content\">");
         if (content != null) {
-            buffer.append(content);
+            buffer.append(Jsoup.clean(content, "", MAIL_MARKUP, new Document.OutputSettings().prettyPrint(false)));
         }
 
         buffer.append("</div><div style=\"clear:both;\"></div></div></div>");
@@ -222,7 +230,8 @@ public class MessageHtmlRender {
             .append(function).append("(\"")
             .append(content.replace("\\", "\\\\")
                     .replaceAll("\"", "\\\\\"")
-                    .replace('\n', ' '))
+                    .replace('\n', ' ')
+                    .replace('\r', ' '))
             .append("\")");
         executeAsScript();
     }

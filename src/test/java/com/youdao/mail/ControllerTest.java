@@ -10,10 +10,13 @@ import com.youdao.mail.controller.MailEventsListener;
 import com.youdao.mail.controller.MailServerConnector.MailServerHttpException;
 import com.youdao.mail.controller.MailServerConnector.MailServerLogicException;
 import com.youdao.mail.info.Account;
+import com.youdao.mail.info.DefaultMessage;
+import com.youdao.mail.info.MessageContent;
 import com.youdao.mail.store.MailDatabase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +29,18 @@ public class ControllerTest extends HostTest {
 
     private int storedOperations(Account account) {
         return new MailDatabase(app).listOperations(account.id).getCount();
+    }
+
+    /** The error codes that the controller reports from the server from now on. */
+    private static List<Integer> serverFailures(MailController controller) {
+        List<Integer> codes = new ArrayList<Integer>();
+        controller.addListener(new MailEventsListener() {
+            @Override
+            public void serverFailed(int errorCode) {
+                codes.add(errorCode);
+            }
+        });
+        return codes;
     }
 
     @Test
@@ -58,16 +73,51 @@ public class ControllerTest extends HostTest {
     }
 
     @Test
+    public void savingAStoredMailWithItsFlagsAloneKeepsTheMail() {
+        Account account = login();
+        sendWhileServerIsDown("Unsent");
+        MailDatabase database = new MailDatabase(app);
+        android.database.Cursor outbox = database.listMessages(account.id, 0);
+        assertTrue(outbox.moveToFirst());
+        DefaultMessage flags = new DefaultMessage();
+        flags.setMailId(outbox.getString(0));
+        database.changeMail(flags, new MessageContent(), account.id);
+        assertEquals(1, database.listMessages(account.id, 0).getCount());
+    }
+
+    @Test
+    public void loginAgainWithTheStoredAccountKeepsTheLocalFolders() throws ReflectiveOperationException {
+        Account account = login();
+        MailController controller = MailController.getInstance(app);
+        controller.login(account);
+        waitFor("second login", () -> Collections.frequency(stub.calls(), "user.z loginex") == 2);
+        waitForWorkers(controller);
+        assertTrue(controller.loadFolder(0).moveToFirst());
+        assertTrue(controller.loadFolder(2).moveToFirst());
+    }
+
+    @Test
+    public void serverErrorPagesLeaveTheConnectionsFreeForTheNextRequest() {
+        Account account = login();
+        MailController controller = MailController.getInstance(app);
+        List<Integer> codes = serverFailures(controller);
+        stub.unavailable = true;
+        for (int i = 1; i <= 3; i++) {
+            controller.loadMessages(account, 3, 0, null);
+            int failures = i;
+            waitFor("error page " + i, () -> codes.size() == failures);
+        }
+        assertEquals(List.of(503, 503, 503), codes);
+        stub.unavailable = false;
+        controller.loadMessages(account, 3, 0, null);
+        waitFor("sent mail stored", () -> new MailDatabase(app).listMessages(account.id, 3).getCount() == 1);
+    }
+
+    @Test
     public void rejectedOperationIsNotKept() {
         Account account = login();
-        List<Integer> codes = new ArrayList<Integer>();
         MailController controller = MailController.getInstance(app);
-        controller.addListener(new MailEventsListener() {
-            @Override
-            public void serverFailed(int errorCode) {
-                codes.add(errorCode);
-            }
-        });
+        List<Integer> codes = serverFailures(controller);
         controller.executeOperations(account, "read", new String[] {"nosuchmail"}, -1);
         waitFor("rejection", () -> !codes.isEmpty());
         assertEquals(MailServerLogicException.INVALID_MAILID, (int) codes.get(0));
@@ -94,6 +144,7 @@ public class ControllerTest extends HostTest {
             android.database.Cursor sent = controller.loadFolder(3);
             return sent.moveToFirst() && sent.getInt(3) == 1;
         });
+        waitFor("sent mail stored", () -> new MailDatabase(app).listMessages(account.id, 3).getCount() == 1);
         assertTrue(failures.isEmpty());
     }
 

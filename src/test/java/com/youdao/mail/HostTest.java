@@ -18,7 +18,9 @@ import com.youdao.mail.push.PushServerConnector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,7 +58,15 @@ public abstract class HostTest {
     public void stopHost() throws Exception {
         PushServerConnector connector = (PushServerConnector) staticField(PushServerConnector.class, "connector").get(null);
         if (connector != null) {
+            List<Thread> sessions = new ArrayList<Thread>();
+            for (Object session : ((Map<?, ?>) field(PushServerConnector.class, "sessions").get(connector)).values()) {
+                sessions.add((Thread) field(session.getClass(), "handleThread").get(session));
+            }
             connector.clearPushAccount();
+            // a closed session's thread still runs to its end, which must not reach the next test's controller
+            for (Thread thread : sessions) {
+                thread.join(5000);
+            }
         }
         staticField(PushServerConnector.class, "connector").set(null, null);
         MailController controller = (MailController) staticField(MailController.class, "instance").get(null);

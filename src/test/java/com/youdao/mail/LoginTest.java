@@ -58,6 +58,17 @@ public class LoginTest extends HostTest {
     }
 
     @Test
+    public void loginThatEndsWhileTheScreenIsAwayClosesTheScreenMadeAgain() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login(controller.get(), ALICE, ALICE_PASSWORD);
+        controller.pause();
+        waitFor("login", () -> Account.hasDefaultAccount(app));
+        controller.recreate();
+        waitFor("closed", () -> controller.get().isFinishing());
+        assertEquals(app.getString(R.string.login_success), toast());
+    }
+
+    @Test
     public void loginChecksAddressAndPasswordBeforeAskingTheServer() {
         LoginActivity activity = open();
         login(activity, "", "x");

@@ -17,10 +17,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.RawContacts;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.youdao.mail.controller.MailController;
+import com.youdao.mail.controller.SyncContactsTaskV5;
 import com.youdao.mail.info.Account;
 import com.youdao.mail.info.DefaultFolder;
 import com.youdao.mail.push.MailPushService;
@@ -153,6 +155,12 @@ public class MessageListTest extends HostTest {
         login();
         MessageListActivity activity = open(new Intent(Intent.ACTION_MAIN));
         assertEquals(2, syncContactsFromTheMenu(activity));
+        // each is filed under the app's own contacts account
+        Cursor raw = app.getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null);
+        assertEquals(2, raw.getCount());
+        while (raw.moveToNext()) {
+            assertEquals(SyncContactsTaskV5.MY_CONTACT_NAME, raw.getString(1));
+        }
         // the names are on the phone now, so the second sync adds none
         assertEquals(2, syncContactsFromTheMenu(activity));
     }

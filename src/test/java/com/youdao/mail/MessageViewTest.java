@@ -15,7 +15,9 @@ import com.youdao.mail.store.MailDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,16 @@ public class MessageViewTest extends HostTest {
         click(activity, "ydscript:show_pic");
         assertEquals("javascript:hideImageButton()", shadowOf(web(activity)).getLastLoadedUrl());
         assertFalse(web(activity).getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void mailMarkupKeepsItsTextButLosesItsScripts() {
+        stub.deliver(BOB, ALICE, null, null, "Party", "<p onclick=\"steal()\">Come at <b>eight</b></p><script>steal()</script>",
+                Collections.emptyList());
+        login();
+        MessageViewActivity activity = openMail(mail("Party").id, 1);
+        waitForPage(activity, "Come at <b>eight</b>");
+        assertFalse(page(activity).contains("steal"));
     }
 
     @Test
@@ -143,6 +155,13 @@ public class MessageViewTest extends HostTest {
         assertFalse(temp.exists());
         target.delete();
 
+        // the server refuses the download of an expired session with an error page
+        stub.expireSessions();
+        ShadowToast.reset();
+        click(activity, "ydscript:save?notes.txt?0");
+        waitFor("refused", () -> app.getString(R.string.download_attachment_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(target.exists());
+
         click(activity, "ydscript:save?..%2Fescape.txt?0");
         assertEquals(app.getString(R.string.download_attachment_failed), ShadowToast.getTextOfLatestToast());
     }
@@ -151,6 +170,9 @@ public class MessageViewTest extends HostTest {
     public void previewShowsTheServersPagesAndFollowsTheirLinks() {
         login();
         MailServerStub.Mail notes = mail("Meeting notes");
+        // a text written with CRLF line ends
+        byte[] text = notes.attachments.get(0).data;
+        notes.attachments.get(0).data = new String(text, StandardCharsets.UTF_8).replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8);
         MessageViewActivity activity = openMail(notes.id, 1);
         waitForPage(activity, "the notes of the meeting are attached");
         click(activity, "ydscript:preview?0");
@@ -159,6 +181,7 @@ public class MessageViewTest extends HostTest {
         WebView web = (WebView) preview.findViewById(R.id.content);
         waitFor("first page", () -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("Note 1:"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("ydscript:attach?preview/" + notes.id + "/0/1"));
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("\r"));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ydscript:attach?preview/" + notes.id + "/0/1");
         waitFor("second page", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Note 5:"));

@@ -2,6 +2,7 @@ package com.youdao.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,20 @@ public class PushTest extends HostTest {
         service.startCommand(0, 2);
         assertFalse(connector.haveSession());
         assertTrue(shadowOf(alarms()).getNextScheduledAlarm() == null);
+    }
+
+    @Test
+    public void stopHandleMailClosesPushAndKeepsTheServiceFromStartingAgain() {
+        login();
+        startService();
+        waitFor("push session", () -> stub.calls().contains("push poll"));
+        MailApplication.stopHandleMail(app);
+        assertFalse(PushServerConnector.getInstance(app).haveSession());
+        assertEquals(MailPushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        MailApplication.startHandleMail(app);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -338,8 +338,10 @@ public class MailController extends MailEventsListener {
             while (cursor.moveToNext()) {
                 folder_ids[index++] = cursor.getInt(0);
             }
+            cursor.close();
             return folder_ids;
         }
+        cursor.close();
         return null;
     }
 
@@ -510,7 +512,7 @@ public class MailController extends MailEventsListener {
 	 */
 	private class Worker implements Runnable {
 		private boolean isOnWorking = true;
-		private boolean isCanceled = false;
+		private volatile boolean isCanceled = false;
 		private BlockingQueue<Command> commands = new LinkedBlockingQueue<Command>();
 		private final String name;
 		private Thread handler;
@@ -1058,8 +1060,8 @@ public class MailController extends MailEventsListener {
 
     /**
      * An id below 0 marks an account that is not stored yet. After the insert, its id is read back
-     * by address. Only new accounts get the local folders created. Both paths recount the local
-     * folders.
+     * by address. Both paths create the local folders again, as the login has just cleared the
+     * folders, and recount them.
      */
     private boolean syncTryToCreateAccount(Account account) {
         boolean isNew;
@@ -1076,6 +1078,7 @@ public class MailController extends MailEventsListener {
             Log.d(TAG, "Update the old account...");
             database.updateAccount(account);
             isNew = false;
+            syncCreateLocalFolders();
             syncUpdateLocalFolders(account.id);
         }
         return isNew;
@@ -1355,7 +1358,7 @@ public class MailController extends MailEventsListener {
             executeOperations(account, "delete", tags, targetFolder);
         } else if (!Folder.isLocalFolder(targetFolder)) {
             executeOperations(account, "move", tags, targetFolder);
-        } else if (sourceFolder == 0 && sourceFolder == 2) {
+        } else if (sourceFolder == 0 || sourceFolder == 2) {
             syncUpdateLocalFolder(account.id, 2);
         }
     }
@@ -1632,10 +1635,12 @@ public class MailController extends MailEventsListener {
 
 			// resume from what was already downloaded to the temp file
 			int begin = Attachment.getTempFileSize(mailId, index);
+			OutputStream output = null;
+			InputStream input = null;
             try {
 				File temp = Attachment.getTempFile(mailId, index);
-				OutputStream output = new FileOutputStream(temp, true);
-				InputStream input = connector.downloadAttachment(account, mailId, index, size, begin);
+				output = new FileOutputStream(temp, true);
+				input = connector.downloadAttachment(account, mailId, index, size, begin);
 				DownloadAttachmentTask task = new DownloadAttachmentTask(input, output);
                 while(!task.isCompleted() && !foregroundCommandWasCanceled()) {
 					task.doDownload();
@@ -1653,7 +1658,15 @@ public class MailController extends MailEventsListener {
 			} catch (Exception e) {
                 attachmentDownloadFailed(mailId, index);
 				syncHandleException(e);
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException closeFailed) {
+					// the failure is reported already
+				}
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -1729,7 +1742,7 @@ public class MailController extends MailEventsListener {
                     count++;
                     preload++;
                 } catch (Exception e) {
-                    syncHandleException(ex);
+                    syncHandleException(e);
                 }
             } else {
                 syncHandleException(ex);
@@ -1833,6 +1846,7 @@ public class MailController extends MailEventsListener {
                 times.append((time == null) ? 0 : MailServerConnector.formatDate(time)).append(';');
 			}
 		}
+		cursor.close();
 		MailServerMessage message = connector.listAllNewMessages(account, folders.toString(), times.toString(), pushMailId);
 		return message.messages;
 	}
@@ -2723,6 +2737,7 @@ public class MailController extends MailEventsListener {
             String client_address = cursor.getString(1);
             popAccounts.add(new PopAccount(address, client_address));
         }
+        cursor.close();
         return popAccounts;
     }
 
@@ -2731,6 +2746,8 @@ public class MailController extends MailEventsListener {
      */
     public int getFolderIdByMailId(Account account, String mailId) {
         Cursor cursor = database.getFolderIdByMailId(account, mailId);
-        return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        int folderId = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        cursor.close();
+        return folderId;
     }
 }

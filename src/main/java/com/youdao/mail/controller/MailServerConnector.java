@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class MailServerConnector {
 
 	private static final String OPERATION_KEY = "call";
 
-	private static final String MAIL_SERVER_163 = "http://api.mail.163.com/puapiv1/";
+	private static final String MAIL_SERVER_163 = "https://api.mail.163.com/puapiv1/";
 
 	private static final String FOLDER_OPERATION_TYPE = "folder.z";
 	private static final String USER_OPERATION_TYPE = "user.z";
@@ -124,7 +125,7 @@ public class MailServerConnector {
 
 	private static final boolean ON_TEST = false;
 
-	private static final String TEST_MAIL_SERVER = "http://m.mailtest.163.com/restapi13/";
+	private static final String TEST_MAIL_SERVER = "https://m.mailtest.163.com/restapi13/";
 
 	private HttpClient client;
 
@@ -415,7 +416,7 @@ public class MailServerConnector {
 
 	public InputStream downloadAttachment(Account account, String mailId,
 			int attachId, int size, int offset) throws IllegalStateException,
-			IOException, ParserConfigurationException, SAXException {
+			IOException, ParserConfigurationException, SAXException, MailServerException {
 
 		String url = setupDownloadRequestUrl(account.address,
 				ATTACHMENT_OPERATION_TYPE, account.cookie.sessionId, offset);
@@ -428,6 +429,11 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 		HttpResponse response = client.execute(post);
+		int status = response.getStatusLine().getStatusCode();
+		if (status != 200) {
+			response.getEntity().consumeContent();
+			throw new MailServerHttpException(status);
+		}
 
 		return response.getEntity().getContent();
 	}
@@ -615,10 +621,14 @@ public class MailServerConnector {
 
 			HttpPost post = createPost(uploadUrl, stream, attachment.getSize(),
 					 account.cookie);
-			MailServerMessage message = excutePostRequest(account, post);
+			try {
+				MailServerMessage message = excutePostRequest(account, post);
 
-			Log.d(TAG, "Finished upload size is "
-					+ message.attachmentUploadResult.finishedSize);
+				Log.d(TAG, "Finished upload size is "
+						+ message.attachmentUploadResult.finishedSize);
+			} finally {
+				stream.close();
+			}
 		}
 	}
 
@@ -629,6 +639,9 @@ public class MailServerConnector {
 		StatusLine status = response.getStatusLine();
 		Log.d(TAG, "The response status code is : " + status.getStatusCode());
 		if (status.getStatusCode() != 200) {
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			throw new MailServerHttpException(status.getStatusCode());
 		} else {
 			InputStream contentStream = response.getEntity().getContent();
@@ -639,11 +652,19 @@ public class MailServerConnector {
 				// session 失效
 				if (account != null
 						&& message.resultCode == MailServerLogicException.INVALID_SESSION) {
+					String staleSid = "&sid=" + account.cookie.sessionId;
 					MailServerMessage loginMessage = relogin(account.address,
 							account.getPasswordInMd5());
 					account.cookie = loginMessage.account.cookie;
 					//保存新的session version
 					account.saveAsDefault(context);
+					// An upload's stream is spent, so that request fails here and is sent again later
+					if (!post.getEntity().isRepeatable()) {
+						throw new MailServerLogicException(message.resultCode);
+					}
+					// The retry carries the new session, in its address and its cookie headers
+					post.setURI(URI.create(post.getURI().toString().replace(staleSid, "&sid=" + account.cookie.sessionId)));
+					addCookieIntoPost(post, account.cookie);
 					message = excutePostRequest(post);
 				} else {
 					throw new MailServerLogicException(message.resultCode);

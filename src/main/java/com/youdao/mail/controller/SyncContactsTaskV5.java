@@ -108,7 +108,7 @@ public final class SyncContactsTaskV5 {
         // make contact entry
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, MY_CONTACT_TYPE_KEY)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, mc.name)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, MY_CONTACT_NAME)
                 .build());
 
         // Add Name

@@ -101,7 +101,7 @@ public class Address {
     
     public static class AddressItem {
         private static final Pattern REMOVE_OPTIONAL_BRACKET = Pattern.compile("^<?([^>]+)>?$");
-        private static final Pattern REMOVE_OPTIONAL_DQUOTE = Pattern.compile("^\"?([^\"]*)\"?$");
+        private static final Pattern REMOVE_OPTIONAL_DQUOTE = Pattern.compile("^\"?(.*?)\"?$");
         private static final Pattern UNQUOTE = Pattern.compile("\\\\([\\\\\"])");
         private String address;
         private String name;
@@ -155,7 +155,7 @@ public class Address {
         public String toString() {
             if (name != null && name.length() > 0) {
                 StringBuffer buf = new StringBuffer();
-                buf.append('"').append(name).append('"').append(" <")
+                buf.append('"').append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append('"').append(" <")
                     .append(address).append('>');
                 return buf.toString();
             } else {

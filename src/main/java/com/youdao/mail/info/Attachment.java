@@ -3,6 +3,7 @@ package com.youdao.mail.info;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -170,7 +171,10 @@ public abstract class Attachment {
             if (isStoreAsUri()) {
                 ContentResolver cr = context.getContentResolver();
                 Uri uri = Uri.parse(getLocalPath());
-                return (int)cr.openFileDescriptor(uri, "r").getStatSize();
+                ParcelFileDescriptor descriptor = cr.openFileDescriptor(uri, "r");
+                int size = (int)descriptor.getStatSize();
+                descriptor.close();
+                return size;
             } else {
                 return (int)new File(getLocalPath()).length();
             }

@@ -156,7 +156,7 @@ public class PushServerConnector {
 	
 	private static class PushServerSession implements Runnable {
 		
-		private static final String SERVER_ADDRESS = "http://203.0.113.31:8084/pushserver/client";
+		private static final String SERVER_ADDRESS = "https://203.0.113.31:8084/pushserver/client";
 		private static final int MAX_RETRY_TIMES = 5;
 		private static final long RETRY_CONNECT_INTERVAL = 60 * 1000L;
 		
@@ -178,6 +178,7 @@ public class PushServerConnector {
 			HttpConnectionParams.setSoTimeout(params, 10 * 60 * 1000);
 			client = new DefaultHttpClient(params);
 			readClientId();
+			setInvalid(false);
 			handleThread = new Thread(this);
 			handleThread.start();
 		}
@@ -186,6 +187,7 @@ public class PushServerConnector {
 			Log.d(TAG, "Try to close the session.");
 			setInvalid(true);
 			handleThread.interrupt();
+			client.getConnectionManager().shutdown();
 		}
 		
 		public boolean isInvalid() {
@@ -199,7 +201,6 @@ public class PushServerConnector {
 		@Override
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			setInvalid(false);
 			try {
 				while (!invalid) {
 					try {

@@ -93,6 +93,9 @@ public class MailDatabase {
     	if (cursor != null && cursor.moveToFirst()) {
     		accountId = cursor.getInt(0);
     	}
+    	if (cursor != null) {
+    		cursor.close();
+    	}
     	return accountId;
     }
 
@@ -420,8 +423,12 @@ public class MailDatabase {
     
     public void changeMail(Message message, MessageContent content, int accountId) {
     	// Pages and attachments are cleared first so that none remain from an earlier, longer
-    	// copy. Each call below writes on its own, so this sequence is not one transaction.
-    	deleteMessage(message.getMailId());
+    	// copy; the mail row stays for an old message, whose flags alone are updated. Each call
+    	// below writes on its own, so this sequence is not one transaction.
+    	SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
+    	String[] whereArgs = new String[]{String.valueOf(message.getMailId())};
+    	db.delete("pages", "mail_id=?", whereArgs);
+    	db.delete("attachments", "mail_id=?", whereArgs);
     	changeMessage(message, accountId, TABLE_MAILS);
     	if (content.pages != null && !content.pages.isEmpty()) {
     		int numbers = content.pages.getCurrentPagesNumber();
