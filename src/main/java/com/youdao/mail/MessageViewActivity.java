@@ -207,10 +207,10 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 			 * 显示邮件内容
 			 */
 			@Override
-			public void messageContentLoaded(String mailId, int snippet, String snippetContent, boolean isImageIncluded) {
+			public void messageContentLoaded(String mailId, int pageIndex, String pageContent, boolean hasImages) {
 				if (state == WAITING_CONTENT && mailId.equals(MessageViewActivity.this.mailId)) {
-					content.append(snippetContent);
-					hasImage |= isImageIncluded;
+					content.append(pageContent);
+					hasImage |= hasImages;
 				}
 			}
 			
@@ -550,8 +550,8 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 		
 		showLoadingPage();
 		state = WAITING_MESSAGE;
-		boolean getSnippet = getIntent().getBooleanExtra(FROM_SEARCHRESULTS_EXTRA, false);
-		MailController.getInstance(this).loadMessageContent(account, mailId, getSnippet);
+		boolean fromSearchResults = getIntent().getBooleanExtra(FROM_SEARCHRESULTS_EXTRA, false);
+		MailController.getInstance(this).loadMessageContent(account, mailId, fromSearchResults);
 	}
 	
 	/**
@@ -574,8 +574,8 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 	 */
 	private void loadNextMail() {
 		cancel();
-		boolean getSnippet = getIntent().getBooleanExtra(FROM_SEARCHRESULTS_EXTRA, false);
-		MailController.getInstance(this).getNextMail(account, mailId, getSnippet);
+		boolean fromSearchResults = getIntent().getBooleanExtra(FROM_SEARCHRESULTS_EXTRA, false);
+		MailController.getInstance(this).getNextMail(account, mailId, fromSearchResults);
 	}
 
 	/**
@@ -583,8 +583,8 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 	 */
 	private void loadPrevMail() {
 		cancel();
-		boolean getSnippet = getIntent().getBooleanExtra(FROM_SEARCHRESULTS_EXTRA, false);
-		MailController.getInstance(this).getPrevMail(account, mailId, getSnippet);
+		boolean fromSearchResults = getIntent().getBooleanExtra(FROM_SEARCHRESULTS_EXTRA, false);
+		MailController.getInstance(this).getPrevMail(account, mailId, fromSearchResults);
 	}
 	
 	/**

@@ -18,13 +18,13 @@ public abstract class MailEventsListener {
 	
 	public void loginSuccess(Account account) {}
 	
-	public void loginFailed(Account account, int fromCode) {}
+	public void loginFailed(Account account, int errorCode) {}
 	
 	public void logoutSuccess() {}
 	
 	/* Folder/Messages */
 	
-	public void accountsLoaded(String address, Cursor accounts) {}
+	public void accountsLoaded(String prefix, Cursor accounts) {}
 	
 	public void messagesLoaded(int folderId, Cursor messages) {}
 	
@@ -46,13 +46,13 @@ public abstract class MailEventsListener {
 	
 	public void messagesReadChanged(String[] messageIds, boolean read) {}
 	
-	public void messagesMovedToFolder(String[] messageIds, int fromFolderId) {}
+	public void messagesMovedToFolder(String[] messageIds, int targetFolderId) {}
 	
 	public void messagesRemoved(String[] messageIds) {}
 	
 	public void messageContentUpdated(String messageId, int pageSize) {}
 	
-	public void messageContentLoaded(String messageId, int pageSize, String realId, boolean attached) {}
+	public void messageContentLoaded(String messageId, int pageIndex, String content, boolean hasImages) {}
 	
 	public void messageContentLoadCompleted(String messageId) {}
 	
@@ -60,11 +60,11 @@ public abstract class MailEventsListener {
 	
 	public void newMailReceived(Message latestMessage) {}
 	
-	public void pushMailReceived(int unreadCount, Folder latestFolder) {}
+	public void pushMailReceived(int mailCount, Folder folder) {}
 	
 	/* Attachment */
 	
-	public void attachmentsLoaded(AttachmentList attachment) {}
+	public void attachmentsLoaded(AttachmentList attachments) {}
 	
 	public void attachmentDownloadFailed(String messageId, int attachmentId) {}
 	
@@ -72,15 +72,15 @@ public abstract class MailEventsListener {
 	
 	public void attachmentDownloadCanceled(String messageId, int attachmentId) {}
 	
-	public void attachmentPreviewLoaded(String messageId, int attachmentId, String taskId) {}
+	public void attachmentPreviewLoaded(String messageId, int attachmentId, String preview) {}
 	
 	public void attachmentPreviewCompleted(String messageId, int attachmentId) {}
 	
 	public void attachmentPreviewFailed(String messageId, int attachmentId) {}
 	
-	public void attachmentNavigateCompleted(String sessionId, String location) {}
+	public void attachmentNavigateCompleted(String url, String page) {}
 	
-	public void attachmentNavigateFailed(String sessionId) {}
+	public void attachmentNavigateFailed(String url) {}
 	
 	/* Extra */
 	
