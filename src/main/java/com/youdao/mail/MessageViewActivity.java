@@ -382,12 +382,12 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 			menu.findItem(R.id.delete).setVisible(true);
 			menu.findItem(R.id.restore).setVisible(false);
 		}
-		if (Folder.isLocalFolder(folderId) || folderId == 5) {
+		if (Folder.isLocalFolder(folderId) || folderId == Folder.RUBBISH_TYPE) {
 			menu.findItem(R.id.rubbish).setVisible(false);
 		} else {
 			menu.findItem(R.id.rubbish).setVisible(true);
 		}
-		if (folderId == 0) {
+		if (folderId == Folder.SENDING_BOX_TYPE) {
 			menu.findItem(R.id.cancel_sending).setVisible(true);
 		} else {
 			menu.findItem(R.id.cancel_sending).setVisible(false);
@@ -432,7 +432,7 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 		case R.id.cancel_sending:
 			cancel();
 			MailController.getInstance(this).changeMessagesFolder(account, 
-					new String[] {mailId}, folderId, 2);
+					new String[] {mailId}, folderId, Folder.DRAFT_TYPE);
 			finish();
 			break;
 		case R.id.select_text:
@@ -520,7 +520,7 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 				SHOW_MESSAGE_ACTION.equals(intent.getAction())) {
 			mailId = intent.getStringExtra(MAIL_ID_EXTRAS);
 			folderId = intent.getIntExtra(FOLDER_ID_EXTRAS, -1);
-			if (folderId == 0) {
+			if (folderId == Folder.SENDING_BOX_TYPE) {
 				findViewById(R.id.message_tool_bar).setVisibility(View.GONE);
 			}
 			refresh();

@@ -376,28 +376,27 @@ public class MailController extends MailEventsListener {
     }
 
 	/**
-	 * From the trash, messages go to folder 1. From a local folder, they are removed outright.
-	 * From any other folder, they go to folder 4, which syncCreateLocalFolders names the trash
-	 * box.
+	 * From the trash, messages go to the inbox. From a local folder, they are removed outright.
+	 * From any other folder, they go to the trash.
 	 */
 	public void tryToDeleteMessages(Account account, String[] mailIds, int folder) {
 		if (Folder.isTrashFolder(folder)) {
-			changeMessagesFolder(account, mailIds, folder, 1);
+			changeMessagesFolder(account, mailIds, folder, Folder.INBOX_TYPE);
 		} else if (Folder.isLocalFolder(folder)) {
 			deleteMessages(account, mailIds, folder);
 		} else {
-			changeMessagesFolder(account, mailIds, folder, 4);
+			changeMessagesFolder(account, mailIds, folder, Folder.TRASH_TYPE);
 		}
 	}
 
     /**
-     * Trash and local folders delete outright. Any other folder moves the messages to folder 5.
+     * Trash and local folders delete outright. Any other folder moves the messages to rubbish.
      */
     public void tryToMoveToRubbish(Account account, String[] mailIds, int folder) {
 		if (Folder.isTrashFolder(folder) || Folder.isLocalFolder(folder)) {
 			deleteMessages(account, mailIds, folder);
 		} else {
-			changeMessagesFolder(account, mailIds, folder, 5);
+			changeMessagesFolder(account, mailIds, folder, Folder.RUBBISH_TYPE);
 		}
 	}
 
@@ -430,11 +429,11 @@ public class MailController extends MailEventsListener {
 	}
 
     /**
-     * Folder 0 is the sending box. Only messages saved there are sent by syncSaveAndSyncMail. Any
-     * other folder id just saves the message.
+     * Only messages saved in the sending box are sent by syncSaveAndSyncMail. Any other folder id
+     * just saves the message.
      */
     public void sendMessage(Account account, Message message, MessageContent content) {
-		message.setFolderId(0);
+		message.setFolderId(Folder.SENDING_BOX_TYPE);
 		saveMessage(account, message, content);
 	}
 
@@ -1029,7 +1028,7 @@ public class MailController extends MailEventsListener {
 			database.deletePopAccounts();
             syncTryToCreateAccount(account);
             // load folders list and mails of inbox
-			String known = syncLoadKnown(account.id, 1);
+			String known = syncLoadKnown(account.id, Folder.INBOX_TYPE);
             MailServerMessage message = connector.login(account.address, account.getPasswordInMd5(), known);
             account.cookie = message.account.cookie;
             syncUpdateFolders(message.folders);
@@ -1152,10 +1151,10 @@ public class MailController extends MailEventsListener {
 	}
 
     private void syncCreateLocalFolders() {
-        syncCreateLocalFolder(0, context.getString(R.string.sending_box));
-        syncCreateLocalFolder(2, context.getString(R.string.draft_box));
-        syncCreateLocalFolder(3, context.getString(R.string.sent_box));
-        syncCreateLocalFolder(4, context.getString(R.string.trash_box));
+        syncCreateLocalFolder(Folder.SENDING_BOX_TYPE, context.getString(R.string.sending_box));
+        syncCreateLocalFolder(Folder.DRAFT_TYPE, context.getString(R.string.draft_box));
+        syncCreateLocalFolder(Folder.SENT_TYPE, context.getString(R.string.sent_box));
+        syncCreateLocalFolder(Folder.TRASH_TYPE, context.getString(R.string.trash_box));
     }
 
     /**
@@ -1171,10 +1170,10 @@ public class MailController extends MailEventsListener {
 
     private void syncUpdateLocalFolders(int account) {
         // update local really quickly
-        syncUpdateLocalFolder(account, 0);
-        syncUpdateLocalFolder(account, 3);
-        syncUpdateLocalFolder(account, 2);
-        syncUpdateLocalFolder(account, 4);
+        syncUpdateLocalFolder(account, Folder.SENDING_BOX_TYPE);
+        syncUpdateLocalFolder(account, Folder.SENT_TYPE);
+        syncUpdateLocalFolder(account, Folder.DRAFT_TYPE);
+        syncUpdateLocalFolder(account, Folder.TRASH_TYPE);
     }
 
     /**
@@ -1213,14 +1212,13 @@ public class MailController extends MailEventsListener {
     }
 
     /**
-     * Listing the sending box (0) also queues a background attempt to send its mails.
+     * Listing the sending box also queues a background attempt to send its mails.
      */
     private void syncListLocalMessages(Account account, int folderId) {
         Cursor cursor = database.listMessages(account.id, folderId);
         messagesLoaded(folderId, cursor);
 
-        // folder 0 is the sending box
-        if(folderId == 0) {
+        if(folderId == Folder.SENDING_BOX_TYPE) {
             tryToSendingMails(account);
         }
     }
@@ -1253,7 +1251,7 @@ public class MailController extends MailEventsListener {
             LinkedList<Message> messages = ((DefaultMessageList) messageList).getMessageList();
             for(Message item : messages) {
                 item.setFolderId(folder.getId());
-                database.changeMessage(item, account, "mails");
+                database.changeMessage(item, account, MailDatabase.TABLE_MAILS);
             }
             messagesUpdated();
             syncUpdateFolder(messageList.getFolder());
@@ -1287,7 +1285,7 @@ public class MailController extends MailEventsListener {
         if(messageList != null) {
             LinkedList<Message> messages = ((DefaultMessageList) messageList).getMessageList();
             for(Message item : messages) {
-                database.changeMessage(item, account.id, "temp");
+                database.changeMessage(item, account.id, MailDatabase.TABLE_TEMP_SERACH_RESULTS);
             }
         }
         listLocalSearchResult(account);
@@ -1317,7 +1315,7 @@ public class MailController extends MailEventsListener {
     private void syncChangeMessageReaded(Account account, String[] tags, int folderId, boolean isRead) {
         int unread = database.getUnreadNumberInMails(tags);
         for(String tag : tags) {
-            database.changeMessage(tag, isRead, "mails");
+            database.changeMessage(tag, isRead, MailDatabase.TABLE_MAILS);
         }
 
         int delta = unread;
@@ -1332,7 +1330,7 @@ public class MailController extends MailEventsListener {
     }
     
     private void syncChangeMessageReadedInTmp(Account account, String tags, int folderId, boolean isRead) {
-        database.changeMessage(tags, isRead, "temp");
+        database.changeMessage(tags, isRead, MailDatabase.TABLE_TEMP_SERACH_RESULTS);
         
         messageUpdatedInTmp(tags);
     }
@@ -1346,7 +1344,7 @@ public class MailController extends MailEventsListener {
     private void syncChangeMessageFolder(Account account, String[] tags, int sourceFolder, int targetFolder) {
         int unread = database.getUnreadNumberInMails(tags);
         for(String tag : tags) {
-            database.changeMessageFolder(tag, targetFolder, "mails");
+            database.changeMessageFolder(tag, targetFolder, MailDatabase.TABLE_MAILS);
             if (getFolderIdByMailId(account, tag) != -1) {
                 syncChangeMessageFolderInTmp(account, tag, targetFolder);
             }
@@ -1358,13 +1356,13 @@ public class MailController extends MailEventsListener {
             executeOperations(account, "delete", tags, targetFolder);
         } else if (!Folder.isLocalFolder(targetFolder)) {
             executeOperations(account, "move", tags, targetFolder);
-        } else if (sourceFolder == 0 || sourceFolder == 2) {
-            syncUpdateLocalFolder(account.id, 2);
+        } else if (sourceFolder == Folder.SENDING_BOX_TYPE || sourceFolder == Folder.DRAFT_TYPE) {
+            syncUpdateLocalFolder(account.id, Folder.DRAFT_TYPE);
         }
     }
     
     private void syncChangeMessageFolderInTmp(Account account, String tag, int targetFolder) {
-        database.changeMessageFolder(tag, targetFolder, "temp");
+        database.changeMessageFolder(tag, targetFolder, MailDatabase.TABLE_TEMP_SERACH_RESULTS);
         messageUpdatedInTmp(tag);
     }
 
@@ -1896,14 +1894,14 @@ public class MailController extends MailEventsListener {
 	}
 
     /**
-     * The mail is always saved, and the draft count (folder 2) is refreshed. Only a mail in folder
-     * 0 is sent. After a success, a background retry of the rest of the sending box is queued.
+     * The mail is always saved, and the draft count is refreshed. Only a mail in the sending box is
+     * sent. After a success, a background retry of the rest of the sending box is queued.
      */
     private void syncSaveAndSyncMail(Account account, Message message, MessageContent content) {
         database.changeMail(message, content, account.id);
-		syncUpdateLocalFolder(account.id, 2);
-        if(message.getFolderId() == 0) {
-			syncUpdateLocalFolder(account.id, 0);
+		syncUpdateLocalFolder(account.id, Folder.DRAFT_TYPE);
+        if(message.getFolderId() == Folder.SENDING_BOX_TYPE) {
+			syncUpdateLocalFolder(account.id, Folder.SENDING_BOX_TYPE);
             if(syncSendMail(account, message, content)) {
                 syncSendEmptyMessage(MAIL_SENT_SUCCESS);
 				tryToSendingMails(account);
@@ -1914,7 +1912,7 @@ public class MailController extends MailEventsListener {
 	}
 
     private void syncTryToSendAllMails(Account account) {
-		Cursor cursor = database.listMessages(account.id, 0);
+		Cursor cursor = database.listMessages(account.id, Folder.SENDING_BOX_TYPE);
 		LinkedList<String> mails = new LinkedList<String>();
         while (cursor.moveToNext()) {
             mails.add(cursor.getString(0));
@@ -1973,21 +1971,21 @@ public class MailController extends MailEventsListener {
 	}
 
     /**
-     * After a successful send, the mail leaves the sending box (0). If the server keeps its own
-     * sent folder, the local copy is dropped and folder 3 is reloaded from the server. Otherwise
-     * the mail is moved locally into folder 3.
+     * After a successful send, the mail leaves the sending box. If the server keeps its own sent
+     * folder, the local copy is dropped and the sent folder is reloaded from the server. Otherwise
+     * the mail is moved locally into the sent folder.
      */
     private boolean syncSendMail(Account account, Message message, MessageContent content) {
 		try {
 			connector.sendMessage(account, message, content);
             if(Folder.supportSyncSentFolder()) {
                 database.deleteMessage(message.getMailId());
-				syncUpdateLocalFolder(account.id, 0);
-                loadMessages(account, 3, 0, null);
+				syncUpdateLocalFolder(account.id, Folder.SENDING_BOX_TYPE);
+                loadMessages(account, Folder.SENT_TYPE, 0, null);
 			} else {
-                syncChangeMessageFolder(account, new String[] {message.getMailId()}, 0, 3);
-                syncUpdateLocalFolder(account.id, 0);
-                syncUpdateLocalFolder(account.id, 3);
+                syncChangeMessageFolder(account, new String[] {message.getMailId()}, Folder.SENDING_BOX_TYPE, Folder.SENT_TYPE);
+                syncUpdateLocalFolder(account.id, Folder.SENDING_BOX_TYPE);
+                syncUpdateLocalFolder(account.id, Folder.SENT_TYPE);
 			}
             Log.d(TAG, "Send mail success.");
 			return true;
