@@ -67,18 +67,18 @@ public class CreateSyncPopAccountActivity extends Activity implements View.OnCli
                     switch(errorCode) {
                     // Besides its message, this code forces the advanced settings open so server
                     // and port can be entered.
-                    case -321:
+                    case MailServerConnector.MailServerLogicException.INVALID_POP_SERVER_OR_CONNECT_TIMEOUT:
                         Toast.makeText(CreateSyncPopAccountActivity.this, R.string.autocomplete_error,
                                 Toast.LENGTH_LONG).show();
                         // Passing true keeps the panel open on a repeated failure instead of
                         // toggling it closed.
                         toggleAdvancedSettings(true);
                         break;
-                    case -322:
+                    case MailServerConnector.MailServerLogicException.DUPLICATED_ACCOUNT:
                         Toast.makeText(CreateSyncPopAccountActivity.this, R.string.duplicated_pop_account,
                                 Toast.LENGTH_LONG).show();
                         break;
-                    case -323:
+                    case MailServerConnector.MailServerLogicException.ACCOUNT_OVERLOAD:
                         Toast.makeText(CreateSyncPopAccountActivity.this, R.string.account_overload,
                                 Toast.LENGTH_LONG).show();
                         break;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.youdao.mail.controller.MailController;
 import com.youdao.mail.controller.MailEventsListener;
+import com.youdao.mail.controller.MailServerConnector;
 import com.youdao.mail.info.Account;
 
 import java.util.ArrayList;
@@ -79,9 +80,9 @@ public class LoginActivity extends Activity {
 
             @Override
             public void loginFailed(Account account, int errCode) {
-                // Only error code -120 leads to the register prompt; every other code shows the
+                // Only an unserved domain leads to the register prompt; every other code shows the
                 // generic failure toast.
-                if (errCode == -120) {
+                if (errCode == MailServerConnector.MailServerLogicException.INVALID_DOMAIN) {
                     notifyLoginFailedAndRegister(account);
                 } else {
                     notifyLoginFailed();

@@ -2055,8 +2055,8 @@ public class MailController extends MailEventsListener {
 	}
 
     /**
-     * A logic error with a code other than -320 or -110 keeps the unknown-error text. The
-     * server_error branch is only reached for MailServerException instances that are not logic
+     * A logic error other than a wrong user or password, or a changed password, keeps the
+     * unknown-error text. The server_error branch is only reached for MailServerException instances that are not logic
      * errors.
      */
     public static void notifyException(Context context, Exception exception) {
@@ -2066,10 +2066,10 @@ public class MailController extends MailEventsListener {
         } else if (exception instanceof MailServerConnector.MailServerLogicException) {
             int errCode = ((MailServerConnector.MailServerLogicException)exception).errorCode;
             switch (errCode) {
-                case -320:
+                case MailServerConnector.MailServerLogicException.INVALID_USER_OR_PASSWORD:
                     result = R.string.invalid_username_or_password;
                     break;
-                case -110:
+                case MailServerConnector.MailServerLogicException.INVALID_PASSWORD:
                     result = R.string.password_changed;
                     break;
             }
