@@ -57,9 +57,9 @@ public class MailServerConnector {
 
 		private static final long serialVersionUID = -2297650477790601826L;
 
-		public MailServerException(int htppCode) {
+		public MailServerException(int errorCode) {
 			super();
-			errorCode = htppCode;
+			this.errorCode = errorCode;
 		}
 
 		public int errorCode;
@@ -105,7 +105,7 @@ public class MailServerConnector {
 	}
 	
 	public static final String CORE_COOKIE_FIELD = "X-Set-COREMAIL";
-	public static final String SESSION_COOKIE_FILED = "X-Set-NTES-SESS";
+	public static final String SESSION_COOKIE_FIELD = "X-Set-NTES-SESS";
 
 	private static final int CONNECT_TIME_OUT = 60 * 1000;
 	private static final int MESSAGE_BLOCK_SIZE = 20;
@@ -161,58 +161,52 @@ public class MailServerConnector {
 	}
 
 
-	public MailServerMessage login(String mailId, String passwordMd5,
-			String deviceId) throws IOException, IllegalStateException,
+	public MailServerMessage login(String address, String passwordMd5,
+			String knowns) throws IOException, IllegalStateException,
 			ParserConfigurationException, SAXException, MailServerException {
 
-		String url = setupCommonRequestUrl(mailId, USER_OPERATION_TYPE, null);
+		String url = setupCommonRequestUrl(address, USER_OPERATION_TYPE, null);
 
 		List<NameValuePair> values = new ArrayList<NameValuePair>(5);
 		values.add(new BasicNameValuePair(OPERATION_KEY, "loginex"));
-		values.add(new BasicNameValuePair("email", mailId));
+		values.add(new BasicNameValuePair("email", address));
 		values.add(new BasicNameValuePair("pass", passwordMd5));
-		values.add(new BasicNameValuePair("knowns", deviceId));
+		values.add(new BasicNameValuePair("knowns", knowns));
 		values.add(new BasicNameValuePair("limit", String
 				.valueOf(10)));
 
 		HttpPost post = createPost(url, values, null);
 
-		MailServerMessage message = excutePostRequest(post);
-
-		return message;
+		return excutePostRequest(post);
 	}
 
-	public MailServerMessage relogin(String mailId, String password)
+	public MailServerMessage relogin(String address, String passwordMd5)
 			throws IOException, IllegalStateException,
 			ParserConfigurationException, SAXException, MailServerException {
 		Log.d(TAG, "Relogin the mail server...");
-		String url = setupCommonRequestUrl(mailId, USER_OPERATION_TYPE, null);
+		String url = setupCommonRequestUrl(address, USER_OPERATION_TYPE, null);
 
 		List<NameValuePair> values = new ArrayList<NameValuePair>(5);
 		values.add(new BasicNameValuePair(OPERATION_KEY, "login"));
-		values.add(new BasicNameValuePair("email", mailId));
-		values.add(new BasicNameValuePair("pass", password));
+		values.add(new BasicNameValuePair("email", address));
+		values.add(new BasicNameValuePair("pass", passwordMd5));
 
 		HttpPost post = createPost(url, values, null);
 
-		MailServerMessage message = excutePostRequest(post);
-
-		return message;
+		return excutePostRequest(post);
 	}
 
-	public MailServerMessage getNewMail(Account account, String pid)
+	public MailServerMessage getNewMail(Account account, String mailId)
 			throws IllegalStateException, IOException,
 			ParserConfigurationException, SAXException, MailServerException {
 		String url = setupRequestUrlWithPageSize(account.address, MESSAGE_OPERATION_TYPE, account.cookie.sessionId);
 
 		List<NameValuePair> values = new ArrayList<NameValuePair>(3);
 		values.add(new BasicNameValuePair(OPERATION_KEY, "integrate"));
-		values.add(new BasicNameValuePair("mid", pid));
+		values.add(new BasicNameValuePair("mid", mailId));
 
 		HttpPost post = createPost(url, values, account.cookie);
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	/**
@@ -239,9 +233,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair("page", String.valueOf(pageId)));
 
 		HttpPost post = createPost(url, values, account.cookie);
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage preloadMails(Account account, String mailIds)
@@ -253,12 +245,11 @@ public class MailServerConnector {
 	public MailServerMessage getMailPage(Account account, String mailId,
 			int pageNumber) throws IOException, IllegalStateException,
 			ParserConfigurationException, SAXException, MailServerException {
-		MailServerMessage message = getMailsPage(account, mailId, false, pageNumber);
-		return message;
+		return getMailsPage(account, mailId, false, pageNumber);
 	}
 
 	public MailServerMessage listAllNewMessages(Account account,
-			String folderIds, String version, String mailId)
+			String folderIds, String timestamps, String mailId)
 			throws IllegalStateException, IOException,
 			ParserConfigurationException, SAXException, MailServerException {
 
@@ -268,7 +259,7 @@ public class MailServerConnector {
 		List<NameValuePair> values = new ArrayList<NameValuePair>(8);
 		values.add(new BasicNameValuePair(OPERATION_KEY, "listall"));
 		values.add(new BasicNameValuePair("fid", folderIds));
-		values.add(new BasicNameValuePair("timestamp", version));
+		values.add(new BasicNameValuePair("timestamp", timestamps));
 		
 		if (mailId != null) {
 			values.add(new BasicNameValuePair("mid", mailId));
@@ -278,13 +269,11 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage listMessages(Account account, int folderId,
-			String deviceId, int startMessageId, String previousMessageId,
+			String knowns, int start, String previousMessageId,
 			Time previousMessageTime) throws IOException, IllegalStateException,
 			ParserConfigurationException, SAXException, MailServerException {
 		String url = setupCommonRequestUrl(account.address,
@@ -293,15 +282,15 @@ public class MailServerConnector {
 		List<NameValuePair> values = new ArrayList<NameValuePair>(8);
 		values.add(new BasicNameValuePair(OPERATION_KEY, "list"));
 		values.add(new BasicNameValuePair("fid", String.valueOf(folderId)));
-		values.add(new BasicNameValuePair("knowns", deviceId));
+		values.add(new BasicNameValuePair("knowns", knowns));
 		values.add(new BasicNameValuePair("start", String
-				.valueOf(startMessageId)));
+				.valueOf(start)));
 		values.add(new BasicNameValuePair("limit", String
 				.valueOf(MESSAGE_BLOCK_SIZE)));
-		if (startMessageId > 0 && previousMessageId != null
+		if (start > 0 && previousMessageId != null
 				&& previousMessageTime != null) {
 			values.add(new BasicNameValuePair("index", String
-					.valueOf((startMessageId - 1))));
+					.valueOf((start - 1))));
 			values.add(new BasicNameValuePair("mid", previousMessageId));
 			String date = formatDate(previousMessageTime);
 			Log.d(TAG, "Date is : " + date);
@@ -310,9 +299,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage listFolder(Account account)
@@ -325,9 +312,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair(OPERATION_KEY, "list"));
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage listContacts(Account account)
@@ -341,9 +326,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage listSyncPopAccount(Account account)
@@ -357,9 +340,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage search(Account account, String keywords,
@@ -387,13 +368,11 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage createSyncPopAccount(Account account,
-			String accountId, String pwd, String serverAddress, String port)
+			String username, String password, String serverAddress, String port)
 			throws IllegalStateException, IOException,
 			ParserConfigurationException, SAXException, MailServerException {
 		String url = setupCommonRequestUrl(account.address,
@@ -401,17 +380,15 @@ public class MailServerConnector {
 
 		List<NameValuePair> values = new ArrayList<NameValuePair>(6);
 		values.add(new BasicNameValuePair(OPERATION_KEY, "createSyncPopAccount"));
-		values.add(new BasicNameValuePair("popuser", accountId));
-		values.add(new BasicNameValuePair("poppass", pwd));
+		values.add(new BasicNameValuePair("popuser", username));
+		values.add(new BasicNameValuePair("poppass", password));
 		if (serverAddress != null && port != null) {
 			values.add(new BasicNameValuePair("server", serverAddress));
 			values.add(new BasicNameValuePair("port", port));
 		}
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public InputStream downloadAttachment(Account account, String mailId,
@@ -454,9 +431,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	public MailServerMessage navigateAttachment(Account account, String attachmentUrl)
@@ -471,9 +446,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair("page", "0"));
 		HttpPost post = createPost(url, values, account.cookie);
 
-		MailServerMessage message = excutePostRequest(account, post);
-
-		return message;
+		return excutePostRequest(account, post);
 	}
 
 	/**
@@ -684,37 +657,37 @@ public class MailServerConnector {
 		return excutePostRequest(null, post);
 	}
 
-	private void setupCommonRequestUrl(StringBuffer urlBuffer, String mailId,
+	private void setupCommonRequestUrl(StringBuffer urlBuffer, String address,
 			String operationType, String sessionId) {
-		urlBuffer.append(selectMailServer(mailId)).append(operationType);
+		urlBuffer.append(selectMailServer(address)).append(operationType);
 		urlBuffer.append(infoBuilder.getCommomMessage());
 		if (sessionId != null) {
 			urlBuffer.append("&sid=").append(sessionId);
 		}
 	}
 
-	private String setupCommonRequestUrl(String mailId, String operationType,
+	private String setupCommonRequestUrl(String address, String operationType,
 			String sessionId) {
 		StringBuffer url = new StringBuffer();
-		setupCommonRequestUrl(url, mailId, operationType, sessionId);
+		setupCommonRequestUrl(url, address, operationType, sessionId);
 
 		return url.toString();
 	}
 
-	private String setupRequestUrlWithPageSize(String mailId,
+	private String setupRequestUrlWithPageSize(String address,
 			String operationType, String sessionId) {
 		StringBuffer url = new StringBuffer();
-		setupCommonRequestUrl(url, mailId, operationType, sessionId);
+		setupCommonRequestUrl(url, address, operationType, sessionId);
 		url.append("&psize=100000000");
 
 		return url.toString();
 	}
 
-	private String setupDownloadRequestUrl(String mailId, String operationType,
+	private String setupDownloadRequestUrl(String address, String operationType,
 			String sessionId, int offset) {
 		StringBuffer url = new StringBuffer();
 
-		setupCommonRequestUrl(url, mailId, operationType, sessionId);
+		setupCommonRequestUrl(url, address, operationType, sessionId);
 
 		if (offset > 0) {
 			url.append("&offset=").append(offset);
@@ -723,11 +696,11 @@ public class MailServerConnector {
 		return url.toString();
 	}
 
-	private String setupUploadAttachmentRequestUrl(String mailId,
+	private String setupUploadAttachmentRequestUrl(String address,
 			String sessionId, String token, int size) {
 		StringBuffer urlBuffer = new StringBuffer();
 
-		setupCommonRequestUrl(urlBuffer, mailId, UPLOAD_OPERATION_TYPE,
+		setupCommonRequestUrl(urlBuffer, address, UPLOAD_OPERATION_TYPE,
 				sessionId);
 		urlBuffer.append("&call=attach").append("&attachid=").append(token)
 				.append("&offset=").append(0).append("&size=").append(size)
@@ -760,14 +733,14 @@ public class MailServerConnector {
 
 	public static void addCookieIntoPost(HttpPost post, Account.Cookie cookie) {
 		if (cookie != null) {
-			post.setHeader(SESSION_COOKIE_FILED, cookie.sessionCookie);
+			post.setHeader(SESSION_COOKIE_FIELD, cookie.sessionCookie);
 			post.setHeader(CORE_COOKIE_FIELD, cookie.coreCookie);
 		} else {
 			Log.v(TAG, "Cookie is null!");
 		}
 	}
 
-	private String selectMailServer(String mailId) {
+	private String selectMailServer(String address) {
 		String url = System.getProperty("mail.server", MAIL_SERVER_163);
 		if (ON_TEST) {
 			url = TEST_MAIL_SERVER;
