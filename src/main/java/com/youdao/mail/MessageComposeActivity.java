@@ -290,7 +290,7 @@ public class MessageComposeActivity extends Activity implements View.OnClickList
 		message.setFromAddress(new Address(account.address));
 		message.setToAddress(new Address(to.getText().toString()));
 		message.setCcAddress(addressOrNull(cc));
-		message.setBcAddress(addressOrNull(bcc));
+		message.setBccAddress(addressOrNull(bcc));
 		message.setSubject(subject.getText().toString());
 		String text = body.getText().toString();
 		message.setSummary(text.length() > SUMMARY_LENGTH ? text.substring(0, SUMMARY_LENGTH) : text);

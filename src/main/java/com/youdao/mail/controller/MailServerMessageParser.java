@@ -189,7 +189,7 @@ public class MailServerMessageParser extends DefaultHandler {
 		mail.setFromAddress(address(attrs, "from"));
 		mail.setToAddress(address(attrs, "to"));
 		mail.setCcAddress(address(attrs, "cc"));
-		mail.setBcAddress(address(attrs, "bcc"));
+		mail.setBccAddress(address(attrs, "bcc"));
 		mail.setSubject(attrs.getValue("subject"));
 		mail.setSummary(attrs.getValue("summary"));
 		mail.setSize(number(attrs, "size", -1));

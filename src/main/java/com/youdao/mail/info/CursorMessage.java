@@ -231,7 +231,7 @@ public class CursorMessage extends Message {
 	}
 
 	@Override
-	public void setBcAddress(Address bc) {
+	public void setBccAddress(Address bcc) {
 		
 	}
 

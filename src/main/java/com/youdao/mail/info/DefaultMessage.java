@@ -94,9 +94,9 @@ public class DefaultMessage extends Message {
 	private Address cc;
 	
 	/**
-	 * The bcc address, stored by setBcAddress and returned by getBccAddress.
+	 * Address bcced to this mail.
 	 */
-	private Address bc;
+	private Address bcc;
 	
 	/**
 	 * Date of which this mail is sent.
@@ -106,7 +106,7 @@ public class DefaultMessage extends Message {
 	/**
 	 * Number of attachments.
 	 */
-	private int attachement;
+	private int attachments;
 	
 	/**
 	 * number of pages.
@@ -278,12 +278,12 @@ public class DefaultMessage extends Message {
 
 	@Override
 	public int getAttachment() {
-		return attachement;
+		return attachments;
 	}
 
 	@Override
 	public void setAttachment(int attachments) {
-		this.attachement = attachments;
+		this.attachments = attachments;
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class DefaultMessage extends Message {
 
 	@Override
 	public Address getBccAddress() {
-		return bc;
+		return bcc;
 	}
 
 	@Override
@@ -313,8 +313,8 @@ public class DefaultMessage extends Message {
 	}
 
 	@Override
-	public void setBcAddress(Address bc) {
-		this.bc = bc;
+	public void setBccAddress(Address bcc) {
+		this.bcc = bcc;
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ public abstract class Message implements Parcelable{
 
 	public abstract void setCcAddress(Address address);
 
-	public abstract void setBcAddress(Address address);
+	public abstract void setBccAddress(Address address);
 
 	public abstract String getSubject();
 
@@ -76,7 +76,7 @@ public abstract class Message implements Parcelable{
 	
 	public abstract String getMailId();
 	
-	public abstract void setOrigin(String sign);
+	public abstract void setOrigin(String origin);
 	
 	public abstract String getOriginMailId();
 	
@@ -92,8 +92,7 @@ public abstract class Message implements Parcelable{
 		Random random = new Random(System.currentTimeMillis());
 		StringBuffer buffer = new StringBuffer(20);
 		for (int i = 0; i < 20; i++){
-			// 97 is 'a' and nextInt(26) yields 0..25, so each char is 'a'..'z'.
-			buffer.append((char)(97+random.nextInt(26)));
+			buffer.append((char)('a'+random.nextInt(26)));
 		}
 		setMailId(buffer.toString());
 	}
@@ -112,7 +111,7 @@ public abstract class Message implements Parcelable{
 	public void copyFrom(Message source) {
 		this.setAccountId(source.getAccountId());
 		this.setAttachment(source.getAttachment());
-		this.setBcAddress(source.getBccAddress());
+		this.setBccAddress(source.getBccAddress());
 		this.setCcAddress(source.getCcAddress());
 		this.setDate(source.getDate());
 		this.setFolderId(source.getFolderId());
