@@ -706,7 +706,7 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public void showPictrue() {
+		public void showPicture() {
 			render.setShowImageButtonVisible(false);
 			showImage = true;
 			webSettings.setBlockNetworkImage(false);

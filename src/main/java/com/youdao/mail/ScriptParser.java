@@ -39,8 +39,8 @@ public class ScriptParser {
 	/* show cc div command */
 	public final static String SHOW_CC_COMMAND = "show_cc";
 	
-	/* show pictrure command */
-	public final static String SHOW_PICTRUE_COMMAND = "show_pic";
+	/* show picture command */
+	public final static String SHOW_PICTURE_COMMAND = "show_pic";
 	
 	/* show div command */
 	public final static String SHOW_DIV_COMMAND = "show_div";
@@ -55,7 +55,7 @@ public class ScriptParser {
 	public final static String NEXT_MESSAGE_COMMAND = "nextmessage";
 	
 	/* multi commands command */
-	public final static String MUTI_COMMONDS_COMMAND = "multi";
+	public final static String MULTI_COMMANDS_COMMAND = "multi";
 	
 	public final static String REFRESH_MAIL_COMMAND = "refresh";
 	
@@ -97,8 +97,8 @@ public class ScriptParser {
 			// contains '?' is split apart.
 			this.handler.saveAs(commands[1], Integer.parseInt(commands[2]));
 		} else if (MAKE_CALL_COMMAND.equals(command)) {
-			String label = commandLine.substring(command.length() + 1);
-			this.handler.makeCallTo(label);
+			String phoneNumber = commandLine.substring(command.length() + 1);
+			this.handler.makeCallTo(phoneNumber);
 		} else if (SEND_MAIL_COMMAND.equals(command)) {
 			String commands[] = splitCommandLine(commandLine);
 			String label = commands.length > 2 ?  commands[2] : null;
@@ -107,8 +107,8 @@ public class ScriptParser {
 			// not handled
 		} else if (SHOW_CC_COMMAND.equals(command)) {
 			// not handled
-		} else if (SHOW_PICTRUE_COMMAND.equals(command)) {
-			this.handler.showPictrue();
+		} else if (SHOW_PICTURE_COMMAND.equals(command)) {
+			this.handler.showPicture();
 		} else if (SHOW_DIV_COMMAND.equals(command)) {
 			String commands[] = splitCommandLine(commandLine);
 			if (commands.length > 1) {
@@ -119,7 +119,7 @@ public class ScriptParser {
 			this.handler.nextMessage();
 		} else if (PRE_MESSAGE_COMMAND.equals(command)) {
 			this.handler.prevMessage();
-		} else if (MUTI_COMMONDS_COMMAND.equals(command)) {
+		} else if (MULTI_COMMANDS_COMMAND.equals(command)) {
 			// not handled
 		} else if (REFRESH_MAIL_COMMAND.equals(command)) {
 			this.handler.refresh();
@@ -170,7 +170,7 @@ public class ScriptParser {
 			// empty
 		}
 		
-		public void makeCallTo(String label) {
+		public void makeCallTo(String phoneNumber) {
 			// empty
 		}
 		
@@ -178,19 +178,19 @@ public class ScriptParser {
 			// empty
 		}
 		
-		public void showPictrue() {
+		public void showPicture() {
 			// empty
 		}
 		
-		public void showDiv(String realId) {
+		public void showDiv(String divId) {
 			// empty
 		}
 		
-		public void closeDiv(String realId) {
+		public void closeDiv(String divId) {
 			//empty
 		}
 		
-		public void gotoAttachment(String anchor) {
+		public void gotoAttachment(String url) {
 			//empty
 		}
 		

@@ -49,7 +49,7 @@ public class ScriptTest {
             }
 
             @Override
-            public void showPictrue() {
+            public void showPicture() {
                 calls.add("pictures");
             }
 
