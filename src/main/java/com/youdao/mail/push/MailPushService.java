@@ -108,12 +108,12 @@ public class MailPushService extends Service {
 			long interval = CHECK_INTERVAL;
 			Time current = new Time();
 			current.setToNow();
-			long curretMinutes = toMinutes(current);
+			long currentMinutes = toMinutes(current);
 			Log.d(TAG, "Current hour is " + current.hour);
 			//  From 8 p.m to 8 a.m is the night time
 			if ("1".equals(method)) {
 				// Day window is 480..1200 minutes (8:00 to 20:00).
-				interval = countWeakupInterval(8 * 60, 20 * 60, curretMinutes);
+				interval = countWakeupInterval(8 * 60, 20 * 60, currentMinutes);
 			}
 			// Negative means the window is empty, so push stays off with no alarm.
 			if (interval < 0) {
@@ -123,13 +123,13 @@ public class MailPushService extends Service {
 			else if (interval <= CHECK_INTERVAL) {
 			    Log.d(TAG, "Add new account : " + account.toString());
 			    connector.addPushAccount(account);
-				rescheduler(CHECK_INTERVAL, account);
+				reschedule(CHECK_INTERVAL, account);
 				return;
 			}
 			else {
 				Log.d(TAG, "Close it first and weak up after " + interval);
 				stopPush();
-				rescheduler(interval, account);
+				reschedule(interval, account);
 				return;
 			}
 		}
@@ -144,7 +144,7 @@ public class MailPushService extends Service {
 	 * Delay is floored at one minute. Elapsed-realtime alarms ignore wall-clock changes, and set
 	 * replaces an earlier alarm for the same PendingIntent.
 	 */
-	private void rescheduler(long delay, Account account) {
+	private void reschedule(long delay, Account account) {
 		if (delay < ONE_MINUTE) {
 			delay = ONE_MINUTE;
 		}
@@ -173,7 +173,7 @@ public class MailPushService extends Service {
 	 * Returns milliseconds until the next check: ONE_MINUTE inside the window, -1 when morning
 	 * equals evening. Both boundary minutes count as inside.
 	 */
-	private static long countWeakupInterval(long morning, long evening, long current) {
+	private static long countWakeupInterval(long morning, long evening, long current) {
 		if (evening == morning) {
 			return -1;
 		}
@@ -230,7 +230,7 @@ public class MailPushService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (isPushServiceRun) {
                 Log.d("MailPushServiceRunner", intent.getAction());
-                connector.ResumeSessions();
+                connector.resumeSessions();
             }
         }
     }

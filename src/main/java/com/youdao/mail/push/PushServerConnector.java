@@ -115,7 +115,7 @@ public class PushServerConnector {
 		sessions.clear();
 	}
 	
-	public void ResumeSessions() {
+	public void resumeSessions() {
 		PushServerSession session;
 		for (Iterator<PushServerSession> i = sessions.values().iterator(); i.hasNext();) {
 			session = i.next();
@@ -215,7 +215,7 @@ public class PushServerConnector {
 					} catch (IOException e) {
 						Log.d(TAG, "Connect to push server failed : " + e.toString());
 						waitForNextTry();
-					} catch (InvaliadSessionException e) {
+					} catch (InvalidSessionException e) {
 						Log.d(TAG, "Try to refresh the account info.");
 						waitForNextTry();
 					}
@@ -271,7 +271,7 @@ public class PushServerConnector {
 			}
 		}
 		
-		private void tryToLoginPushServer() throws IOException, InvaliadSessionException {
+		private void tryToLoginPushServer() throws IOException, InvalidSessionException {
 			// Login first and connect the push server. 
 			if (clientId == null) {
 				Log.v(TAG, "Login the push server.");
@@ -284,7 +284,7 @@ public class PushServerConnector {
 				} else if (info.invalidCookie()) {
 					MailController controller = MailController.getInstance(connector.getContext());
 					controller.relogin(account);
-					throw new InvaliadSessionException();
+					throw new InvalidSessionException();
 				}
 			}
 		}
@@ -392,7 +392,7 @@ public class PushServerConnector {
 
 		private PushServerMessageInfo(String message) {
 			if (message != null) {
-				Log.v(TAG, "The response message is : " + message.toString());
+				Log.v(TAG, "The response message is : " + message);
 				values = message.split(" ");
 				if (isValid()) {
 					mask = Integer.parseInt(values[1]);
@@ -447,7 +447,7 @@ public class PushServerConnector {
 		}
 	}
 	
-	private static class InvaliadSessionException extends Exception {
+	private static class InvalidSessionException extends Exception {
 		private static final long serialVersionUID = 1893533916153688118L;
 	}
 }
