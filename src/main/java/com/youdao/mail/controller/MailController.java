@@ -281,7 +281,7 @@ public class MailController extends MailEventsListener {
 	}
 
     public void listLocalFolders(Account account) {
-        ListLocalFolders executor = new ListLocalFolders(account);
+        ListLocalFoldersExecutor executor = new ListLocalFoldersExecutor(account);
         addCommandToForeground(LIST_FOLDERS_EXCEPT_POP_ACCOUNTS, executor);
     }
 
@@ -476,7 +476,7 @@ public class MailController extends MailEventsListener {
 	}
 
 	public void createSyncPopAccount(Account account, String username, String password, String server, String port) {
-		addCommandToForeground(CREATE_SYNC_POP_ACCOUNT, new createSyncPopAccountExecutor(
+		addCommandToForeground(CREATE_SYNC_POP_ACCOUNT, new CreateSyncPopAccountExecutor(
 				account, username, password, server, port));
 	}
 
@@ -514,12 +514,12 @@ public class MailController extends MailEventsListener {
 		private volatile boolean isCanceled = false;
 		private BlockingQueue<Command> commands = new LinkedBlockingQueue<Command>();
 		private final String name;
-		private Thread handler;
+		private Thread thread;
 
 		public Worker(String name) {
 			this.name = name;
-			handler = new Thread(this);
-			handler.start();
+			thread = new Thread(this);
+			thread.start();
 		}
 
 		public void addCommand(final int operation, final Runnable executor) {
@@ -534,7 +534,7 @@ public class MailController extends MailEventsListener {
 		 * stopped. It has to poll wasCanceled(), as the attachment download loop does.
 		 */
 		public void cancel() {
-			handler.interrupt();
+			thread.interrupt();
 			setCanceled(true);
 		}
 
@@ -543,7 +543,7 @@ public class MailController extends MailEventsListener {
 		}
 		
 		private void setCanceled(boolean isCanceled) {
-			synchronized (handler) {
+			synchronized (thread) {
 				this.isCanceled = isCanceled;
 			}
 		}
@@ -711,9 +711,9 @@ public class MailController extends MailEventsListener {
         }
     }
 
-    private class ListLocalFolders extends BaseExecutor {
+    private class ListLocalFoldersExecutor extends BaseExecutor {
 
-        public ListLocalFolders(Account account) {
+        public ListLocalFoldersExecutor(Account account) {
             super(account);
         }
 
@@ -950,14 +950,14 @@ public class MailController extends MailEventsListener {
         }
     }
 
-	private class createSyncPopAccountExecutor extends BaseExecutor {
+	private class CreateSyncPopAccountExecutor extends BaseExecutor {
 
 		private String username;
 		private String password;
 		private String server;
 		private String port;
 
-		public createSyncPopAccountExecutor(Account account, String username, String password, String server,
+		public CreateSyncPopAccountExecutor(Account account, String username, String password, String server,
 				String port) {
 			super(account);
 			this.username = username;
@@ -2462,7 +2462,7 @@ public class MailController extends MailEventsListener {
                     messagesChangeRead((String[])msg.obj, (msg.arg1 == 1));
                     break;
                 case MESSAGES_FOLDER_CHANGED:
-                    messagesChangeFolder((String[])msg.obj, (int)msg.arg1);
+                    messagesChangeFolder((String[])msg.obj, msg.arg1);
                     break;
                 case MESSAGES_REMOVED:
                     messagesRemoved((String[])msg.obj);
