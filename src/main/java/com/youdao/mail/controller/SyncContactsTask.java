@@ -18,7 +18,7 @@ import java.util.LinkedList;
 public final class SyncContactsTask {
 
     private static boolean useContactsContract() {
-        return Build.VERSION.SDK_INT >= 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     public static void addContacts(Context context, LinkedList<MailContact> mailContacts)

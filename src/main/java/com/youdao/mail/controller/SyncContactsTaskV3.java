@@ -54,8 +54,7 @@ public final class SyncContactsTaskV3 {
             name = "";
         }
         String where = People.NAME + "=?";
-        Cursor cursor = null;
-        cursor = resolver.query(People.CONTENT_URI, new String[] {
+        Cursor cursor = resolver.query(People.CONTENT_URI, new String[] {
             People.NAME
         }, where, new String[] {
             name
@@ -121,9 +120,9 @@ public final class SyncContactsTaskV3 {
             CharSequence seq) {
         String whereClause;
         if (seq != null) {
-            String selection1 = seq.toString();
+            String prefix = seq.toString();
             // Escaping quotes the whole pattern, e.g. "bo" becomes 'bo%'.
-            String likeStr = DatabaseUtils.sqlEscapeString(selection1 + '%');
+            String likeStr = DatabaseUtils.sqlEscapeString(prefix + '%');
             whereClause = "people." + Contacts.PeopleColumns.NAME + " LIKE " + likeStr
                     + ") OR (contact_methods." + Contacts.ContactMethodsColumns.DATA + " LIKE "
                     + likeStr;
@@ -141,8 +140,8 @@ public final class SyncContactsTaskV3 {
      * Leaves out people whose name is empty.
      */
     public static Cursor queryContactsWithEmail(ContentResolver resolver) {
-        String selection1 = Contacts.PeopleColumns.NAME + " <> ''";
-        return queryContactsWithEmail(resolver, selection1);
+        String selection = Contacts.PeopleColumns.NAME + " <> ''";
+        return queryContactsWithEmail(resolver, selection);
     }
 
     public static Cursor queryContactsWithEmail(ContentResolver resolver,

@@ -60,8 +60,7 @@ public final class SyncContactsTaskV5 {
     public static boolean hasContact(ContentResolver resolver, MailContact mc) {
         String name = mc.getName();
         String selection = Contacts.DISPLAY_NAME + "=?";
-        Cursor cursor = null;
-        cursor = resolver.query(Email.CONTENT_URI,
+        Cursor cursor = resolver.query(Email.CONTENT_URI,
                 new String[] {
                     Email._ID
                 },

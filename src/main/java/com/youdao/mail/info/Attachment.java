@@ -41,7 +41,7 @@ public abstract class Attachment {
      * Empty, "." and ".." throw.
      */
     public static String getLocalFilePath(String filename) {
-        String name = new File(filename.toString()).getName();
+        String name = new File(filename).getName();
         if (name.length() == 0 || name.equals(".") || name.equals("..")) {
             throw new IllegalArgumentException("Invalid attachment name: " + filename);
         }

@@ -41,7 +41,7 @@ public class PopAccount {
         // Yields "\"Name\"<user>"; the quoted name is left out when null or empty, giving
         // "<user>", and a null userName prints "<null>".
         if (name != null && name.length() > 0) {
-            builder.append(""+'"'+name+'"');
+            builder.append('"').append(name).append('"');
         }
         builder.append("<"+userName+">");
         return builder.toString();

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.youdao.mail.info.Account;
 import com.youdao.mail.info.Attachment;
+import com.youdao.mail.info.CursorMessage;
 import com.youdao.mail.info.Folder;
 import com.youdao.mail.info.Message;
 import com.youdao.mail.info.MessageContent;
@@ -210,10 +211,8 @@ public class MailDatabase {
     	if (isSearch) {
 	    	Cursor mail = getMessageFromSearchResults(id);
 			if (mail != null && mail.moveToFirst()){
-				// Index 15 is receive_date in the CREATE order shared by mails and temp, counting
-				// mail_id as 0. This holds only while the query asks for all columns and that
-				// order stays unchanged.
-				long date = mail.getLong(15);
+				// mails and temp share their columns, so the message cursor's positions fit both.
+				long date = mail.getLong(CursorMessage.DATE);
 				mail.close();
 				Log.d(TAG, "The mail's date is " + date);
 				StringBuffer selection = new StringBuffer();
@@ -242,10 +241,8 @@ public class MailDatabase {
 	    } else {
 	    	Cursor mail = getMessage(id);
 			if (mail != null && mail.moveToFirst()){
-				// Index 2 is folder_id and index 15 is receive_date, counting mail_id as 0 in the
-				// table's CREATE order.
-				int folderId = mail.getInt(2);
-				long date = mail.getLong(15);
+				int folderId = mail.getInt(CursorMessage.FOLDER_ID);
+				long date = mail.getLong(CursorMessage.DATE);
 				mail.close();
 				Log.d(TAG, "The mail's folder is " + folderId + ", and its date is " + date);
 				StringBuffer selection = new StringBuffer();
@@ -652,10 +649,9 @@ public class MailDatabase {
     }
     
     public Cursor listOperations(int accountId) {
-    	Cursor c = null;
     	SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
     	String selection = "user_id=" + accountId;
-    	c = db.query("operations", null, selection, null, null, null, "date ASC");
+    	Cursor c = db.query("operations", null, selection, null, null, null, "date ASC");
     	return c;
     }
     
