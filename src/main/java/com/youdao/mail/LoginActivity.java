@@ -386,7 +386,7 @@ public class LoginActivity extends Activity {
          */
         public List<Account> data;
         public List<Account> accounts;
-        public static final String[] DEAFULT_DOMAINS = new String[] { "163.com", "126.com", "188.com", "vip.163.com",
+        public static final String[] DEFAULT_DOMAINS = new String[] { "163.com", "126.com", "188.com", "vip.163.com",
                 "yeah.net", "vip.126.com" };
         private Filter filter;
 
@@ -437,7 +437,7 @@ public class LoginActivity extends Activity {
                         String nickName = atIndex < 0 ? startWithEmailPrefix : startWithEmailPrefix
                                 .substring(0, atIndex);
                         String domain = atIndex < 0 ? "" : startWithEmailPrefix.substring(atIndex + 1);
-                        for (String mail : Account.DEAFULT_DOMAINS) {
+                        for (String mail : Account.DEFAULT_DOMAINS) {
                             if (mail.startsWith(domain)) {
                                 boolean toAdd = true;
                                 String email = nickName + "@" + mail;

@@ -33,7 +33,7 @@ public class MessageWebClient extends WebViewClient {
 		if (ScriptParser.isScript(url)) {
 			parser.parse(url);
 		} else {
-			loadUnknowUrl(context, url);
+			loadUnknownUrl(context, url);
 		}
 		return true;
 	}
@@ -44,7 +44,7 @@ public class MessageWebClient extends WebViewClient {
 	 * @param context 
 	 * @param url
 	 */
-	public static void loadUnknowUrl(Context context, String url) {
+	public static void loadUnknownUrl(Context context, String url) {
 		try {
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (ActivityNotFoundException e) {

@@ -86,7 +86,7 @@ public abstract class HostTest {
     protected static void waitForWorkers(MailController controller) throws ReflectiveOperationException {
         for (String name : new String[] {"foregroundWorker", "backgroundWorker"}) {
             Object worker = field(MailController.class, name).get(controller);
-            Method waiting = worker.getClass().getDeclaredMethod("isWating");
+            Method waiting = worker.getClass().getDeclaredMethod("isWaiting");
             waiting.setAccessible(true);
             waitFor("idle " + name, () -> {
                 try {

@@ -123,7 +123,7 @@ public class LoginTest extends HostTest {
         waitFor("suggestions", () -> email.getAdapter().getCount() > 0);
         ListAdapter suggestions = email.getAdapter();
         assertEquals(ALICE, suggestions.getItem(0).toString());
-        assertEquals(1 + Account.DEAFULT_DOMAINS.length, suggestions.getCount());
+        assertEquals(1 + Account.DEFAULT_DOMAINS.length, suggestions.getCount());
         assertEquals("al@163.com", suggestions.getItem(1).toString());
 
         email.setText(ALICE);

@@ -98,7 +98,7 @@ public class MailClientInfoBuilder {
 	/**
 	 * 获取登陆时使用的客户端信息。
 	 */
-	public String getCommomMessage() {
+	public String getCommonMessage() {
 		// Built once and cached, so later changes to device or vendor data are not picked up.
 		if (commonMessage == null) {
 			initializeCommonMessage();

@@ -503,7 +503,7 @@ public class MailController extends MailEventsListener {
 	 * This is true while the foreground worker is running a command or still has queued ones.
 	 */
 	public boolean hasForegroundCommands() {
-		return !foregroundWorker.isWating();
+		return !foregroundWorker.isWaiting();
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class MailController extends MailEventsListener {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             while (true) {
                 try {
-                    // isOnWorking is true whenever commands are still queued, so isWating is true
+                    // isOnWorking is true whenever commands are still queued, so isWaiting is true
                     // only while the queue is empty and the thread is about to block in take().
                     isOnWorking = !commands.isEmpty();
                     Command command = commands.take();
@@ -575,7 +575,7 @@ public class MailController extends MailEventsListener {
             }
         }
 
-		public boolean isWating() {
+		public boolean isWaiting() {
 			return !isOnWorking;
 		}
 	};
@@ -1285,7 +1285,7 @@ public class MailController extends MailEventsListener {
         if(messageList != null) {
             LinkedList<Message> messages = ((DefaultMessageList) messageList).getMessageList();
             for(Message item : messages) {
-                database.changeMessage(item, account.id, MailDatabase.TABLE_TEMP_SERACH_RESULTS);
+                database.changeMessage(item, account.id, MailDatabase.TABLE_TEMP_SEARCH_RESULTS);
             }
         }
         listLocalSearchResult(account);
@@ -1330,7 +1330,7 @@ public class MailController extends MailEventsListener {
     }
     
     private void syncChangeMessageReadedInTmp(Account account, String tags, int folderId, boolean isRead) {
-        database.changeMessage(tags, isRead, MailDatabase.TABLE_TEMP_SERACH_RESULTS);
+        database.changeMessage(tags, isRead, MailDatabase.TABLE_TEMP_SEARCH_RESULTS);
         
         messageUpdatedInTmp(tags);
     }
@@ -1362,7 +1362,7 @@ public class MailController extends MailEventsListener {
     }
     
     private void syncChangeMessageFolderInTmp(Account account, String tag, int targetFolder) {
-        database.changeMessageFolder(tag, targetFolder, MailDatabase.TABLE_TEMP_SERACH_RESULTS);
+        database.changeMessageFolder(tag, targetFolder, MailDatabase.TABLE_TEMP_SEARCH_RESULTS);
         messageUpdatedInTmp(tag);
     }
 

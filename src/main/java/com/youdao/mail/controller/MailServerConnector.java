@@ -177,7 +177,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, null);
 
-		return excutePostRequest(post);
+		return executePostRequest(post);
 	}
 
 	public MailServerMessage relogin(String address, String passwordMd5)
@@ -193,7 +193,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, null);
 
-		return excutePostRequest(post);
+		return executePostRequest(post);
 	}
 
 	public MailServerMessage getNewMail(Account account, String mailId)
@@ -206,7 +206,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair("mid", mailId));
 
 		HttpPost post = createPost(url, values, account.cookie);
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair("page", String.valueOf(pageId)));
 
 		HttpPost post = createPost(url, values, account.cookie);
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage preloadMails(Account account, String mailIds)
@@ -269,7 +269,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage listMessages(Account account, int folderId,
@@ -299,7 +299,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage listFolder(Account account)
@@ -312,7 +312,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair(OPERATION_KEY, "list"));
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage listContacts(Account account)
@@ -326,7 +326,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage listSyncPopAccount(Account account)
@@ -340,7 +340,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage search(Account account, String keywords,
@@ -368,7 +368,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage createSyncPopAccount(Account account,
@@ -388,7 +388,7 @@ public class MailServerConnector {
 		}
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public InputStream downloadAttachment(Account account, String mailId,
@@ -431,7 +431,7 @@ public class MailServerConnector {
 
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	public MailServerMessage navigateAttachment(Account account, String attachmentUrl)
@@ -446,7 +446,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair("page", "0"));
 		HttpPost post = createPost(url, values, account.cookie);
 
-		return excutePostRequest(account, post);
+		return executePostRequest(account, post);
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class MailServerConnector {
 		}
 
 		HttpPost post = createPost(url, values, account.cookie);
-		excutePostRequest(account, post);
+		executePostRequest(account, post);
 	}
 
 	public void sendMessage(Account account, Message mailInfo,
@@ -559,7 +559,7 @@ public class MailServerConnector {
 		}
 
 		HttpPost post = createPost(url, values, account.cookie);
-		excutePostRequest(account, post);
+		executePostRequest(account, post);
 	}
 
 	public AttachmentUploadResult generateAttachmentId(Account account,
@@ -574,7 +574,7 @@ public class MailServerConnector {
 		values.add(new BasicNameValuePair("lazydelete", "1"));
 
 		HttpPost post = createPost(url, values, account.cookie);
-		MailServerMessage result = excutePostRequest(account, post);
+		MailServerMessage result = executePostRequest(account, post);
 
 		return result.attachmentUploadResult;
 	}
@@ -595,7 +595,7 @@ public class MailServerConnector {
 			HttpPost post = createPost(uploadUrl, stream, attachment.getSize(),
 					 account.cookie);
 			try {
-				MailServerMessage message = excutePostRequest(account, post);
+				MailServerMessage message = executePostRequest(account, post);
 
 				Log.d(TAG, "Finished upload size is "
 						+ message.attachmentUploadResult.finishedSize);
@@ -605,7 +605,7 @@ public class MailServerConnector {
 		}
 	}
 
-	private MailServerMessage excutePostRequest(Account account, HttpPost post)
+	private MailServerMessage executePostRequest(Account account, HttpPost post)
 			throws IOException, IllegalStateException,
 			ParserConfigurationException, SAXException, MailServerException {
 		HttpResponse response = client.execute(post);
@@ -638,7 +638,7 @@ public class MailServerConnector {
 					// The retry carries the new session, in its address and its cookie headers
 					post.setURI(URI.create(post.getURI().toString().replace(staleSid, "&sid=" + account.cookie.sessionId)));
 					addCookieIntoPost(post, account.cookie);
-					message = excutePostRequest(post);
+					message = executePostRequest(post);
 				} else {
 					throw new MailServerLogicException(message.resultCode);
 				}
@@ -651,16 +651,16 @@ public class MailServerConnector {
 		}
 	}
 
-	private MailServerMessage excutePostRequest(HttpPost post)
+	private MailServerMessage executePostRequest(HttpPost post)
 			throws IOException, IllegalStateException,
 			ParserConfigurationException, SAXException, MailServerException {
-		return excutePostRequest(null, post);
+		return executePostRequest(null, post);
 	}
 
 	private void setupCommonRequestUrl(StringBuffer urlBuffer, String address,
 			String operationType, String sessionId) {
 		urlBuffer.append(selectMailServer(address)).append(operationType);
-		urlBuffer.append(infoBuilder.getCommomMessage());
+		urlBuffer.append(infoBuilder.getCommonMessage());
 		if (sessionId != null) {
 			urlBuffer.append("&sid=").append(sessionId);
 		}

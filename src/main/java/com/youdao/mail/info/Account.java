@@ -26,7 +26,7 @@ public class Account {
     public static final String MAIL_DOMAIN_163_VIP = "vip.163.com";
     public static final String MAIL_DOMAIN_YEAH = "yeah.net";
     public static final String MAIL_DOMAIN_126_VIP = "vip.126.com";
-    public static final String[] DEAFULT_DOMAINS = new String[] { MAIL_DOMAIN_163,
+    public static final String[] DEFAULT_DOMAINS = new String[] { MAIL_DOMAIN_163,
         MAIL_DOMAIN_126, MAIL_DOMAIN_188,
         MAIL_DOMAIN_163_VIP, MAIL_DOMAIN_YEAH, MAIL_DOMAIN_126_VIP };
     

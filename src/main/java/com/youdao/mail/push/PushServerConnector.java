@@ -296,7 +296,7 @@ public class PushServerConnector {
 			HttpPost post = createPost(values);
 			MailServerConnector.addCookieIntoPost(post, account.cookie);
 			
-			return excutePostRequest(post);
+			return executePostRequest(post);
 		}
 
 		private PushServerMessageInfo getPushMailInfo() throws IOException {
@@ -310,7 +310,7 @@ public class PushServerConnector {
 			Log.v(TAG, "The get new mail post info is : " + values.toString());
 			HttpPost post = createPost(values);
 			
-			return excutePostRequest(post);
+			return executePostRequest(post);
 		}
 
 		private void addPopAccountInfo(List<NameValuePair> values) {
@@ -321,7 +321,7 @@ public class PushServerConnector {
 			}
 		}
 
-		private PushServerMessageInfo excutePostRequest(HttpPost post) throws IOException {
+		private PushServerMessageInfo executePostRequest(HttpPost post) throws IOException {
 			HttpResponse response = client.execute(post);
 			StatusLine status = response.getStatusLine();
 			if (status != null) {

@@ -38,7 +38,7 @@ public class MailDatabase {
 
     public static final String TABLE_MAILS = "mails";
     
-    public static final String TABLE_TEMP_SERACH_RESULTS = "temp";
+    public static final String TABLE_TEMP_SEARCH_RESULTS = "temp";
     
     private static final String ACCOUNT_TABLE = "accounts";
     
@@ -164,7 +164,7 @@ public class MailDatabase {
     public Cursor getMessageFromSearchResults(String mailId) {
     	Log.v(TAG, "getMessageFromSearchResults, mailId = " + mailId);
     	SQLiteDatabase db = databaseHelper.getReadableDatabase();
-    	return db.query(TABLE_TEMP_SERACH_RESULTS, null, "mail_id=?", new String[]{String.valueOf(mailId)}, null, null, null);
+    	return db.query(TABLE_TEMP_SEARCH_RESULTS, null, "mail_id=?", new String[]{String.valueOf(mailId)}, null, null, null);
     }
     
     public int getMessageNumber(int folderId, int accountId) {
@@ -284,7 +284,7 @@ public class MailDatabase {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();        
 
         // Then query
-        Cursor c = db.query(TABLE_TEMP_SERACH_RESULTS, columns, selection, null, null, null, sorting);
+        Cursor c = db.query(TABLE_TEMP_SEARCH_RESULTS, columns, selection, null, null, null, sorting);
         
         return c;
     }
@@ -766,13 +766,13 @@ public class MailDatabase {
     
     public void deleteMessagesInTmp () {
     	SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
-    	db.delete(TABLE_TEMP_SERACH_RESULTS, null, null);  
+    	db.delete(TABLE_TEMP_SEARCH_RESULTS, null, null);  
     }
     
     public Cursor getFolderIdByMailId (Account account, String mailId) {
     	SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
     	// The lookup reads the search table, not mails.
-    	Cursor c = db.query(TABLE_TEMP_SERACH_RESULTS, new String[]{"folder_id"}, "mail_id=?", new String[]{String.valueOf(mailId)}, null, null, null);
+    	Cursor c = db.query(TABLE_TEMP_SEARCH_RESULTS, new String[]{"folder_id"}, "mail_id=?", new String[]{String.valueOf(mailId)}, null, null, null);
     	return c;
     }
     
@@ -862,7 +862,7 @@ public class MailDatabase {
 			// both tables keep the same columns in the same order, and column indexes read from
 			// one fit the other. Any later column whose name contains "mails" would be renamed
 			// too.
-			db.execSQL(sql.toString().replace(TABLE_MAILS, TABLE_TEMP_SERACH_RESULTS));
+			db.execSQL(sql.toString().replace(TABLE_MAILS, TABLE_TEMP_SEARCH_RESULTS));
         }
 
 		@Override
