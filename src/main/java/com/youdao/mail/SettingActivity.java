@@ -46,10 +46,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-		String needKey = getString(R.string.sync_mails_switcher_key);
+		String switcherKey = getString(R.string.sync_mails_switcher_key);
 		String syncMethodKey = getString(R.string.sync_mails_method_key);
-		Log.d(TAG, "The update key is " + key + ", and the need key is " + needKey);
-		if (key.equals(needKey)) {
+		Log.d(TAG, "The update key is " + key + ", and the need key is " + switcherKey);
+		if (key.equals(switcherKey)) {
 			MailPushService.updateServiceState(SettingActivity.this);
 		} else if (key.equals(syncMethodKey)) {
 			// The summary is updated before the push service reads the new method.

@@ -73,16 +73,16 @@ public class MailClientInfoBuilder {
 			// Only one read of at most 56 bytes is taken, so a longer vendor file is cut short.
 			// The bytes are decoded with the platform default charset.
 			byte[] record = new byte[56];
-			int item;
+			int length;
 			try {
-				item = vendorStream.read(record);
+				length = vendorStream.read(record);
 			} finally {
 				vendorStream.close();
 			}
 			// The vendor field is always filled: EMPTY_VENDOR for an empty asset, NO_SET_VENDOR
 			// for a missing one, and ERROR_VENDOR for other read errors.
-			if (item != -1) {
-				buffer.append(new String(record, 0, item));
+			if (length != -1) {
+				buffer.append(new String(record, 0, length));
 			} else {
 				buffer.append("EMPTY_VENDOR");
 			}

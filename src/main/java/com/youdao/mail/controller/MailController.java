@@ -1669,9 +1669,8 @@ public class MailController extends MailEventsListener {
 	}
 
     private void syncAllNewMails(Account account) {
-		LinkedList<MessageList> messages = null;
 		try {
-			messages = syncRefreshAllNewMails(account);
+			LinkedList<MessageList> messages = syncRefreshAllNewMails(account);
 			if (messages != null) {
 				for (MessageList msgs : messages) {
 					syncUpdateMessages(msgs, account.id);
@@ -1687,9 +1686,8 @@ public class MailController extends MailEventsListener {
 	 * This works like syncAllNewMails, but it reports the pop-account folder view.
 	 */
 	private void syncNewMailsOfPopAccount(Account account) {
-		LinkedList<MessageList> messages = null;
 		try {
-			messages = syncRefreshAllNewMails(account);
+			LinkedList<MessageList> messages = syncRefreshAllNewMails(account);
 			if (messages != null) {
 				for (MessageList msgs : messages) {
 					syncUpdateMessages(msgs, account.id);
@@ -1711,9 +1709,8 @@ public class MailController extends MailEventsListener {
 		Folder folder = null;
 
         try {
-			LinkedList<MessageList> messages = null;
             Log.d(TAG, "Start download push mails");
-            messages = syncPreloadAllNewMails(account, null);
+            LinkedList<MessageList> messages = syncPreloadAllNewMails(account, null);
             if (messages != null) {
                 if (!messages.isEmpty()) {
                     folder = messages.getFirst().getFolder();

@@ -103,7 +103,7 @@ public class MailPushService extends Service {
 	    boolean pushSwitch = preferences.getBoolean(getString(R.string.sync_mails_switcher_key), true);
 	    Account account = Account.createAsDefault(this);
 	    
-		if (pushSwitch & !account.isEmpty()) {
+		if (pushSwitch && !account.isEmpty()) {
 		    String method = preferences.getString(getString(R.string.sync_mails_method_key), "0");
 			long interval = CHECK_INTERVAL;
 			Time current = new Time();
