@@ -39,9 +39,9 @@ public class MessageHtmlRender {
             + "       document.getElementById(\"loading\").className=\"no-display\"}"
             + "</script>";
 
-    /** What a mail's own markup may keep in this script-enabled page: no scripts, no event handlers. */
+    /** What a mail's own markup may keep in this script-enabled page: its links, but no scripts or event handlers. */
     private static final Safelist MAIL_MARKUP = Safelist.relaxed().addAttributes(":all", "style", "class")
-            .addProtocols("a", "href", "ydscript");
+            .addProtocols("a", "href", "ydscript", "tel");
 
     private WebView view;
     private StringBuffer buffer = new StringBuffer();

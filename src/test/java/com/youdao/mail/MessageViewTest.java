@@ -70,12 +70,17 @@ public class MessageViewTest extends HostTest {
 
     @Test
     public void mailMarkupKeepsItsTextButLosesItsScripts() {
-        stub.deliver(BOB, ALICE, null, null, "Party", "<p onclick=\"steal()\">Come at <b>eight</b></p><script>steal()</script>",
-                Collections.emptyList());
+        stub.deliver(BOB, ALICE, null, null, "Party", "<p onclick=\"steal()\">Come at <b>eight</b></p><script>steal()</script>"
+                + "<a href=\"tel:13912345678\">my phone</a>", Collections.emptyList());
         login();
         MessageViewActivity activity = openMail(mail("Party").id, 1);
         waitForPage(activity, "Come at <b>eight</b>");
         assertFalse(page(activity).contains("steal"));
+        assertTrue(page(activity).contains("<a href=\"tel:13912345678\">my phone</a>"));
+        click(activity, "tel:13912345678");
+        Intent dialer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dialer.getAction());
+        assertEquals("tel:13912345678", dialer.getDataString());
     }
 
     @Test
