@@ -51,8 +51,10 @@ public class MessageViewTest extends HostTest {
         assertTrue(html.contains("Meeting notes") && html.contains("bob@126.com") && html.contains("alice@163.com"));
         assertTrue(html.contains("ydscript:save?notes.txt?0") && html.contains("ydscript:preview?0"));
         waitFor("read on the server", () -> notes.read);
-        Cursor local = new MailDatabase(app).getMessage(notes.id);
-        assertTrue(local.moveToFirst() && local.getInt(3) == 1);
+        waitFor("read here", () -> {
+            Cursor local = new MailDatabase(app).getMessage(notes.id);
+            return local.moveToFirst() && local.getInt(3) == 1;
+        });
 
         shadowOf(activity).clickMenuItem(R.id.next_mail);
         waitForPage(activity, "Line 15 of the long letter");
